@@ -1,0 +1,7 @@
+package com.renmevo.waiter.bean;
+
+import java.io.Serializable;
+
+public class Options implements Serializable{
+
+}
