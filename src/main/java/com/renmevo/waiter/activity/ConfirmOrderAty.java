@@ -1735,7 +1735,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 
 					totalamount.setText(total_number2 + "");
 					if (total_money2 > 0) {
-						if (totalprice.getText().toString().length() == 3) {
+						if (df.format(total_money2).length() == 3) {
 							totalprice.setText("0" + df.format(total_money2));
 						} else {
 							totalprice.setText(df.format(total_money2) + "");
@@ -1775,7 +1775,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 					total_money2 = getTotalMoney();
 
 					totalamount.setText(total_number2 + "");
-					if (totalprice.getText().toString().length() == 3) {
+					if (df.format(total_money2).length() == 3) {
 						totalprice.setText("0" + df.format(total_money2));
 					} else {
 						totalprice.setText(df.format(total_money2) + "");

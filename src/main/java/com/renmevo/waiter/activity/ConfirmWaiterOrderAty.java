@@ -1222,7 +1222,7 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 						total_money2=getTotalMoney();
 						waiter_amount.setText(""+total_number2);
 						if(total_money2>0.0){
-							if(waiter_price.getText().toString().length()==3){
+							if(df.format(total_money2).length()==3){
 								waiter_price.setText("0"+(df.format(total_money2)));
 							}else{
 								waiter_price.setText(""+(df.format(total_money2)));
@@ -1259,7 +1259,7 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 					total_money=0.0;
 					total_money2=getTotalMoney();
 					waiter_amount.setText(""+total_number2);
-					if(waiter_price.getText().toString().length()==3){
+					if(df.format(total_money2).length()==3){
 						waiter_price.setText("0"+(df.format(total_money2)));
 					}else{
 						waiter_price.setText(""+(df.format(total_money2)));

@@ -430,6 +430,8 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 		eating_order_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The row shown: after a refresh the list shows listOrderRefresh.
+				List<EatingOrder> listOrder = parent.getAdapter() == eatingOrderAdapterForRefrest ? listOrderRefresh : EatingAty.this.listOrder;
 				if(listOrder.get(position).getOpname() == null){
 					Intent intent = new Intent(EatingAty.this, OrderDetailsAty.class);
 					intent.putExtra("order_id", listOrder.get(position).getId());

@@ -225,9 +225,9 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 							.get(position - 1).getOrder().getAmount());
 					intent.putExtra("waiter_order_remark", waiterOrder
 							.get(position - 1).getOrder().getRemark());
-					intent.putExtra("waiter_order_payway", waiterOrder
+					intent.putExtra("waiter_order_pay_by", waiterOrder
 							.get(position - 1).getOrder().getPay_by());
-					intent.putExtra("waiter_order_table_no", waiterOrder
+					intent.putExtra("waiter_order_table_number", waiterOrder
 							.get(position - 1).getTable_no());
 					intent.putExtra("waiter_order_pay_state", waiterOrder
 							.get(position - 1).getOrder().getPay_state());
@@ -677,10 +677,11 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 				mergeOrderAdapter.setData(listOrder);
 				order_list2.setAdapter(mergeOrderAdapter);
 				// LoadOK is sent once the first page is shown. The loaded-row count then goes back
-				// to one page, 15 rows.
+				// to one page, 15 rows, and the next page to load is page 1.
 				Intent intent = new Intent();
 				intent.setAction("LoadOK");
 				sendBroadcast(intent);
+				currentUserPage = 1;
 				((WaiterApplication) Order2Aty.this.getApplication())
 						.setUserOrderNumber(15);
 			} catch (JSONException e) {
@@ -818,6 +819,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 						Order2Aty.this, waiterOrder);
 				mergeWaiterOrderAdapter.setData(waiterOrder);
 				order_list2.setAdapter(mergeWaiterOrderAdapter);
+				currentWaiterPage = 1;
 				((WaiterApplication) Order2Aty.this.getApplication())
 						.setWaiterOrderNumber(15);
 			} catch (JSONException e) {
@@ -2376,6 +2378,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 				order.setVisibility(View.VISIBLE);
 				order_list2.setVisibility(View.GONE);
 				pages.setVisibility(View.VISIBLE);
+				pages2.setVisibility(View.INVISIBLE);
 				for (int i = 0; i < listOrder.size(); i++) {
 					isSelected.put(i, false);
 				}

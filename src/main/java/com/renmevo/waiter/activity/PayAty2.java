@@ -144,12 +144,10 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                 // 判断是哪个Action
 
                 String action = intent.getAction();
-                // Passes PaySuccess3 on as PaySuccess and closes this screen.
+                // A WeChat payment ends as a cash payment does: the success dialog, then the
+                // broadcast for this order and the screen closes.
                 if (action.equals("PaySuccess3")) {
-                    Intent in = new Intent();
-                    in.setAction("PaySuccess");
-                    sendBroadcast(in);
-                    finish();
+                    showSuccessDialog();
                 }
             }
         };
@@ -409,6 +407,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                 // again, but pay_cut_num still keeps the rejected value.
                 String et_pay_cutString = s.toString();
                 if (et_pay_cutString.equals("")) {
+                    pay_cut_num = 0;
                     new_price1.setText(new_priceString);
                     new_price2.setText(new_priceString);
                 } else {

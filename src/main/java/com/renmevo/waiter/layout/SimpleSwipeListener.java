@@ -1,0 +1,30 @@
+package com.renmevo.waiter.layout;
+
+// A SwipeLayout.SwipeListener that does nothing; override what you need.
+public class SimpleSwipeListener implements SwipeLayout.SwipeListener {
+
+	@Override
+	public void onStartOpen(SwipeLayout layout) {
+	}
+
+	@Override
+	public void onOpen(SwipeLayout layout) {
+	}
+
+	@Override
+	public void onStartClose(SwipeLayout layout) {
+	}
+
+	@Override
+	public void onClose(SwipeLayout layout) {
+	}
+
+	@Override
+	public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+	}
+
+	@Override
+	public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
+	}
+
+}
