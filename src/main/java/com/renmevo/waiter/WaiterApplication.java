@@ -114,6 +114,22 @@ public class WaiterApplication extends Application {
 		this.waiterOrderNumber = waiterOrderNumber;
 	}
 
+	public List<OrderInfo> getListMergeOrder() {
+		return listMergeOrder;
+	}
+
+	public List<WaiterOrderInfo> getListMergeWaiterOrder() {
+		return listMergeWaiterOrder;
+	}
+
+	public List<String> getListUserOrderId() {
+		return listUserOrderId;
+	}
+
+	public List<String> getListWaiterOrderId() {
+		return listWaiterOrderId;
+	}
+
 	public void setListMergeOrder(List<OrderInfo> listMergeOrder) {
 		this.listMergeOrder = listMergeOrder;
 	}

@@ -44,6 +44,7 @@ import com.renmevo.waiter.tools.SharedTools;
 import com.renmevo.waiter.tools.TimestampToString;
 import com.renmevo.waiter.view.MyListView2;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -64,6 +65,9 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 	private MyListView2 order;
 	private LinearLayout pages;
 	private LinearLayout pages2;
+	// 合并：入口，选中的单数、金额和合并支付
+	private LinearLayout bottom_merge;
+	private TextView merge_number, merge_amount;
 	private List<OrderInfo> listOrder = new ArrayList<OrderInfo>();
 	private List<WaiterOrderInfo> waiterOrder = new ArrayList<WaiterOrderInfo>();
 	private List<OrderInfo> listOrder2 = new ArrayList<OrderInfo>();
@@ -239,6 +243,23 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 
 	}
 
+	/** 当前标签选中要合并的单数和金额 */
+	private void showMergeSelection() {
+		WaiterApplication app = (WaiterApplication) getApplication();
+		double amount = 0;
+		if (tag_tab == 0) {
+			for (OrderInfo info : app.getListMergeOrder()) {
+				amount += Double.parseDouble(info.getOrder().getAmount());
+			}
+		} else {
+			for (WaiterOrderInfo info : app.getListMergeWaiterOrder()) {
+				amount += Double.parseDouble(info.getOrder().getAmount());
+			}
+		}
+		merge_number.setText((tag_tab == 0 ? app.getListUserOrderId() : app.getListWaiterOrderId()).size() + "");
+		merge_amount.setText(new DecimalFormat("0.00").format(amount));
+	}
+
 	public void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("RefreshOrder");
@@ -253,6 +274,8 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		myIntentFilter.addAction("MergeAndPaySuccess");
 		myIntentFilter.addAction("ChangeWaiterOrder2");
 		myIntentFilter.addAction("PayWaiterSuccess2");
+		myIntentFilter.addAction("AddMergeOrder");
+		myIntentFilter.addAction("LessMergeOrder");
 		// The export flag exists from API 33. RECEIVER_NOT_EXPORTED limits delivery to broadcasts
 		// sent from this app, which is where every listed action comes from in this class.
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -287,7 +310,10 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		user_order2 = (TextView) findViewById(R.id.user_order2);
 		waiter_order2 = (TextView) findViewById(R.id.waiter_order2);
 		line_left_show();
-		setOnclick(user_order, waiter_order);
+		bottom_merge = (LinearLayout) findViewById(R.id.bottom_merge);
+		merge_number = (TextView) findViewById(R.id.merge_number);
+		merge_amount = (TextView) findViewById(R.id.merge_amount);
+		setOnclick(user_order, waiter_order, findViewById(R.id.merge), findViewById(R.id.merge_action));
 		setTitleText(R.string.order_list);
 
 		// 初始化动画
@@ -493,6 +519,14 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			waiterOrderAdapter.notifyDataSetChanged();
 			order_list2.setAdapter(mergeWaiterOrderAdapter);
 			((WaiterApplication) Order2Aty.this.getApplication()).setTag(1);
+			break;
+		case R.id.merge:
+			sendBroadcast(new Intent(order_list2.getVisibility() == View.VISIBLE ? "DisableMerge" : "Merge"));
+			break;
+		case R.id.merge_action:
+			WaiterApplication app = (WaiterApplication) getApplication();
+			sendBroadcast(new Intent("MergeUserOrder").putExtra("order_ids",
+					TextUtils.join(",", tag_tab == 0 ? app.getListUserOrderId() : app.getListWaiterOrderId())));
 			break;
 		default:
 			break;
@@ -2296,6 +2330,11 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 				order_list2.setVisibility(View.VISIBLE);
 				pages.setVisibility(View.INVISIBLE);
 				pages2.setVisibility(View.VISIBLE);
+				bottom_merge.setVisibility(View.VISIBLE);
+				showMergeSelection();
+			}
+			else if (intent.getAction().equals("AddMergeOrder") || intent.getAction().equals("LessMergeOrder")) {
+				showMergeSelection();
 			}
 			else if (intent.getAction().equals("DisableMerge")) {
 				// Leaves merge mode, reloads page 0 of both lists and clears every selection. The
@@ -2305,6 +2344,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 				order_list2.setVisibility(View.GONE);
 				pages.setVisibility(View.VISIBLE);
 				pages2.setVisibility(View.INVISIBLE);
+				bottom_merge.setVisibility(View.GONE);
 				getUserOrderList();
 				getWaiterOrderList();
 
@@ -2379,6 +2419,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 				order_list2.setVisibility(View.GONE);
 				pages.setVisibility(View.VISIBLE);
 				pages2.setVisibility(View.INVISIBLE);
+				bottom_merge.setVisibility(View.GONE);
 				for (int i = 0; i < listOrder.size(); i++) {
 					isSelected.put(i, false);
 				}
