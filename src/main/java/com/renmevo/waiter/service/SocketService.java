@@ -75,6 +75,10 @@ public class SocketService extends Service {
 
 	private void startSocketServer() {
 
+		// onDestroy closed the socket: the read that failed on it must not connect again
+		if (socket != null && socket.isClosed()) {
+			return;
+		}
 		if (NetUtils.isConnected(getApplicationContext())) {
 
 			// 首次启动开启线程
