@@ -551,7 +551,13 @@ public final class StubServer {
 	// ---------------------------------------------------------------- creating and editing orders
 
 	private static JsonObject addOrder(Map<String, String> seg, Map<String, String> p) {
-		String me = auth(seg.containsKey("token") ? seg.get("token") : p.get("token"));
+		String me;
+		try {
+			me = auth(seg.containsKey("token") ? seg.get("token") : p.get("token"));
+		} catch (Fail f) {
+			// the app reads message and food_name from every failure of addOrder (server-api.md E12)
+			throw failFood(f.body.get("state").getAsInt(), str(f.body, "message"), "");
+		}
 		String waiterId = find(waiters, seg.get("waiter")) != null ? seg.get("waiter") : me;
 		JsonObject body = orderJson(p);
 		String tableId = param(seg, "table_id", "0");
