@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.renmevo.waiter.R;
 
 /**
- * 盖在页面上的加载、失败状态
+ * 盖在页面内容上的加载、失败状态（标题栏不盖）
  */
 public abstract class LoadingUtils {
 
@@ -27,7 +27,7 @@ public abstract class LoadingUtils {
 			}
 		});
 		stateView.setVisibility(View.GONE);
-		((ViewGroup) activity.findViewById(android.R.id.content)).addView(stateView);
+		((ViewGroup) activity.findViewById(R.id.base_layout).getParent()).addView(stateView);
 	}
 
 	// 点击失败页
