@@ -36,8 +36,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.renmevo.waiter.activity.ConfirmOrderAty;
+import com.renmevo.waiter.activity.ConfirmOrderMealAty;
+import com.renmevo.waiter.activity.ConfirmWaiterOrderAty;
 import com.renmevo.waiter.activity.Order2Aty;
 import com.renmevo.waiter.activity.OrderDetailsAty;
+import com.renmevo.waiter.activity.OrderMealAty;
 import com.renmevo.waiter.activity.WaiterOrderDetailsAty;
 import com.renmevo.waiter.bean.OrderInfo;
 import com.renmevo.waiter.bean.WaiterOrderInfo;
@@ -45,7 +49,7 @@ import com.renmevo.waiter.layout.SwipeLayout;
 
 import stub.StubServer;
 
-/** The order list, the guest and waiter order details, printing, deleting and returning dishes. */
+/** The order list, guest and waiter order details, print, delete, return dishes, and editing an order. */
 public class OrdersTest extends StandIn {
 
 	// ---------------------------------------------------------------- the list
@@ -291,6 +295,140 @@ public class OrdersTest extends StandIn {
 		assertEquals("64.00", str(StubServer.order("1014"), "cost"));
 	}
 
+	// ---------------------------------------------------------------- edit (issue 7)
+
+	@Test
+	public void editGuestOrderQuantitiesAndWeight() throws Exception {
+		admin("stub/order", "table_id=2&foods=103:1,101:2,301:1");
+		Order2Aty list = orderList();
+		OrderDetailsAty detail = openGuest(list, 0);
+		assertEquals("1019", text(detail, R.id.order_detail_number));
+		ConfirmOrderAty edit = change(detail, ConfirmOrderAty.class, 3);
+		assertEquals("(未称重)", text(editRow(edit, 0), R.id.weigh));
+		weigh(edit, 0, "1.5");
+		assertEquals("1.5(斤)", text(editRow(edit, 0), R.id.weigh));
+		editRow(edit, 1).findViewById(R.id.btn_less).performClick();
+		editRow(edit, 2).findViewById(R.id.btn_add).performClick();
+		assertEquals("134.00 4", text(edit, R.id.price) + " " + text(edit, R.id.amount));
+		click(edit, R.id.confirm_order);
+
+		waitFor("saved", () -> "134.00".equals(str(StubServer.order("1019"), "cost")));
+		JsonObject o = StubServer.order("1019");
+		assertEquals("1.50 1 102.00", str(item(o, "103"), "qty") + " " + str(item(o, "103"), "weighed") + " " + str(item(o, "103"), "subtotal"));
+		assertEquals("1.00 2.00", str(item(o, "101"), "qty") + " " + str(item(o, "301"), "qty"));
+		waitFor("edit closed", edit::isFinishing);
+		waitFor("details reloaded", () -> "1.5".equals(text(dish(detail, 0), R.id.dish_amount).trim()));
+		assertEquals("134.00", text(detail, R.id.price));
+		View fish = dish(detail, 0);
+		assertEquals(View.GONE, fish.findViewById(R.id.unweigh).getVisibility());
+		// the row on screen, bound again, is no longer red
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TextView shown = (TextView) ((ListView) detail.findViewById(R.id.dishes_list)).getChildAt(0).findViewById(R.id.dish_amount);
+		assertEquals(detail.getResources().getColor(R.color.word_black_title), shown.getCurrentTextColor());
+		assertEquals(View.VISIBLE, fish.findViewById(R.id.r1).getVisibility());
+		assertEquals("1", text(dish(detail, 1), R.id.dish_amount).trim());
+		assertEquals("4.00", text(dish(detail, 2), R.id.dish_price));
+	}
+
+	@Test
+	public void editWaiterOrderAndMoveItToAnotherTable() {
+		Order2Aty list = orderList();
+		click(list, R.id.waiter_order);
+		WaiterOrderDetailsAty detail = openWaiter(list, 2);
+		assertEquals("5015", text(detail, R.id.order_detail_number));
+		ConfirmWaiterOrderAty edit = change(detail, ConfirmWaiterOrderAty.class, 1);
+		editRow(edit, 0).findViewById(R.id.btn_add).performClick();
+		assertEquals("24.00", text(edit, R.id.waiter_price));
+		ListView tables = tables(edit, 6);
+		assertEquals("A4 未使用", tableRow(tables, 1));
+		assertEquals("A2 使用中", tableRow(tables, 4));
+		tables.performItemClick(null, 1, 0);
+		assertEquals("A4", text(edit, R.id.waiter_table_number));
+		click(edit, R.id.confirm_order);
+
+		waitFor("moved", () -> "4".equals(str(StubServer.waiterOrder("5015"), "table_id")));
+		waitFor("A4 in use", () -> "1".equals(str(StubServer.table("4"), "is_using")));
+		assertEquals("A4 3.00 24.00", str(StubServer.waiterOrder("5015"), "table_no") + " "
+				+ str(item(StubServer.waiterOrder("5015"), "302"), "qty") + " " + str(StubServer.waiterOrder("5015"), "cost"));
+		waitFor("details", () -> "A4".equals(text(detail, R.id.waiter_table_number)) && "3".equals(text(detail, R.id.waiter_amount)));
+		assertEquals("24.00", text(detail, R.id.waiter_price));
+	}
+
+	@Test
+	public void addDishThroughTheMenuToAnExistingOrder() {
+		Order2Aty list = orderList();
+		OrderDetailsAty detail = openGuest(list, 0);
+		ConfirmOrderAty edit = change(detail, ConfirmOrderAty.class, 2);
+		click(edit, R.id.add_order);
+		OrderMealAty menu = next(edit, OrderMealAty.class);
+		ListView foods = (ListView) menu.findViewById(R.id.content_list);
+		waitFor("menu", () -> foods.getAdapter().getCount() == 3);
+		foods.getAdapter().getView(1, null, foods).findViewById(R.id.meal_add).performClick();
+		foods.getAdapter().getView(0, null, foods).findViewById(R.id.meal_add).performClick();
+		click(menu, R.id.dish_number2);
+		ConfirmOrderMealAty confirm = next(menu, ConfirmOrderMealAty.class);
+		click(confirm, R.id.submit_order);
+		ConfirmOrderAty added = next(confirm, ConfirmOrderAty.class);
+		waitFor("added rows", () -> editRows(added).getCount() == 3);
+		// 宫保鸡丁 joins its row, 鱼香肉丝 comes as a new one
+		assertEquals("宫保鸡丁 2", text(editRow(added, 0), R.id.dish_name) + " " + text(editRow(added, 0), R.id.dish_amount));
+		assertEquals("鱼香肉丝 1", text(editRow(added, 2), R.id.dish_name) + " " + text(editRow(added, 2), R.id.dish_amount));
+		assertEquals("86.00", text(added, R.id.price));
+		click(added, R.id.confirm_order);
+
+		waitFor("saved", () -> "86.00".equals(str(StubServer.order("1018"), "cost")));
+		assertEquals("2.00 1.00", str(item(StubServer.order("1018"), "101"), "qty") + " " + str(item(StubServer.order("1018"), "102"), "qty"));
+		waitFor("details", () -> ((ListView) detail.findViewById(R.id.dishes_list)).getAdapter().getCount() == 3);
+		assertEquals("鱼香肉丝", text(dish(detail, 2), R.id.dish_name));
+		assertEquals("86.00", text(detail, R.id.price));
+	}
+
+	@Test
+	public void totalsKeepOneLeadingZeroAfterPlusAndMinus() {
+		Order2Aty list = orderList();
+		ConfirmOrderAty edit = change(openGuest(list, 1), ConfirmOrderAty.class, 2);
+		weigh(edit, 0, "0.01");
+		assertEquals("2.68", text(edit, R.id.price));
+		editRow(edit, 1).findViewById(R.id.btn_less).performClick();
+		assertEquals("0.68", text(edit, R.id.price));
+		editRow(edit, 1).findViewById(R.id.btn_add).performClick();
+		assertEquals("2.68", text(edit, R.id.price));
+
+		click(list, R.id.waiter_order);
+		ConfirmWaiterOrderAty waiter = change(openWaiter(list, 1), ConfirmWaiterOrderAty.class, 2);
+		weigh(waiter, 0, "0.01");
+		assertEquals("4.68", text(waiter, R.id.waiter_price));
+		editRow(waiter, 1).findViewById(R.id.btn_less).performClick();
+		editRow(waiter, 1).findViewById(R.id.btn_less).performClick();
+		assertEquals("0.68", text(waiter, R.id.waiter_price));
+		editRow(waiter, 1).findViewById(R.id.btn_add).performClick();
+		assertEquals("2.68", text(waiter, R.id.waiter_price));
+	}
+
+	@Test
+	public void weightInputRulesAndAFailedSave() {
+		Order2Aty list = orderList();
+		ConfirmOrderAty edit = change(openGuest(list, 1), ConfirmOrderAty.class, 2);
+		weigh(edit, 0, "0250");
+		assertEquals("250(斤) 17002.00", text(editRow(edit, 0), R.id.weigh) + " " + text(edit, R.id.price));
+		weigh(edit, 0, "1.23456");
+		assertEquals("1.2345(斤)", text(editRow(edit, 0), R.id.weigh));
+		weigh(edit, 0, "");
+		assertEquals("(未称重) 70.00", text(editRow(edit, 0), R.id.weigh) + " " + text(edit, R.id.price));
+		// minus goes down to 0 and no further
+		editRow(edit, 1).findViewById(R.id.btn_less).performClick();
+		editRow(edit, 1).findViewById(R.id.btn_less).performClick();
+		assertEquals("0", text(editRow(edit, 1), R.id.dish_amount));
+
+		// deleted from the list while being edited: the save fails and the screen stays
+		swipeDelete(list, 1);
+		waitFor("1017 gone", () -> StubServer.order("1017") == null);
+		ShadowToast.reset();
+		click(edit, R.id.confirm_order);
+		waitForToast("修改失败");
+		assertFalse(edit.isFinishing());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private static Order2Aty orderList() {
@@ -361,6 +499,51 @@ public class OrdersTest extends StandIn {
 		WaiterOrderDetailsAty d = next(list, WaiterOrderDetailsAty.class);
 		waitFor("dishes", () -> !text(d, R.id.waiter_amount).isEmpty());
 		return d;
+	}
+
+	/** Taps the detail screen's change button and waits for the edit screen's rows. */
+	private static <T extends Activity> T change(Activity detail, Class<T> cls, int rows) {
+		click(detail, R.id.change);
+		T edit = next(detail, cls);
+		waitFor("edit rows", () -> editRows(edit).getCount() == rows);
+		return edit;
+	}
+
+	private static Adapter editRows(Activity edit) {
+		ListView lv = (ListView) edit.findViewById(edit instanceof ConfirmOrderAty ? R.id.confirm_list : R.id.waiter_dishes_list);
+		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+	}
+
+	private static View editRow(Activity edit, int index) {
+		return editRows(edit).getView(index, null, null);
+	}
+
+	/** Taps the weighed dish's row and enters the weight. */
+	private static void weigh(Activity edit, int index, String weight) {
+		ListView lv = (ListView) edit.findViewById(edit instanceof ConfirmOrderAty ? R.id.confirm_list : R.id.waiter_dishes_list);
+		lv.performItemClick(null, index, 0);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.edit_weigh)).setText(weight);
+		d.findViewById(R.id.sure).performClick();
+	}
+
+	/** Opens the table dialog once all the tables are loaded. */
+	private static ListView tables(Activity edit, int count) {
+		ListView[] lv = new ListView[1];
+		waitFor("tables", () -> {
+			click(edit, R.id.change_table_no);
+			lv[0] = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.table_no_list);
+			if (lv[0].getAdapter().getCount() != count) {
+				ShadowDialog.getLatestDialog().dismiss();
+			}
+			return lv[0].getAdapter().getCount() == count;
+		});
+		return lv[0];
+	}
+
+	private static String tableRow(ListView tables, int index) {
+		View v = tables.getAdapter().getView(index, null, tables);
+		return text(v, R.id.table_no) + " " + text(v, R.id.table_status);
 	}
 
 	private static void swipeDelete(Order2Aty list, int index) {
@@ -440,7 +623,7 @@ public class OrdersTest extends StandIn {
 	}
 
 	/** A call on the stand-in's admin path, as the world outside the app makes it. */
-	static void admin(String path, String form) throws Exception {
+	private static void admin(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("https://api.waiterapp.example/" + path).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
@@ -450,19 +633,19 @@ public class OrdersTest extends StandIn {
 		assertTrue(body, body.contains("\"state\":200"));
 	}
 
-	static String text(Activity a, int id) {
+	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static String text(View v, int id) {
+	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	static String text(Dialog d, int id) {
+	private static String text(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
-	static String str(JsonObject o, String key) {
+	private static String str(JsonObject o, String key) {
 		synchronized (StubServer.LOCK) {
 			return o == null || !o.has(key) ? null : o.get(key).getAsString();
 		}

@@ -1061,11 +1061,16 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 			break;
 		case R.id.add_order:
 			// Opens OrderMealAty for the same table and closes this screen.
+			// With order_add_dish "1" the dishes picked there come back to this order.
 			Intent in = new Intent(getApplicationContext(),
 					OrderMealAty.class);
 			in.putExtra("table_id", table_id);
 			in.putExtra("table_no", table_numberString);
 			in.putExtra("isFirstAddFood", "isFirstAddFood");
+			in.putExtra("order_add_dish", "1");
+			in.putExtra("confirm_order_id", getIntent().getExtras().getString("order_detail_id"));
+			in.putExtra("confirm_order_table_number", table_numberString);
+			in.putExtra("confirm_order_remark", confirm_order_remark.getText().toString());
 			startActivity(in);
 			finish();
 			break;

@@ -920,6 +920,8 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 			dish_remark = (TextView) convertView.findViewById(R.id.dish_remark);
 			dish_name = (TextView) convertView.findViewById(R.id.dish_name);
 			dish_amount = (TextView) convertView.findViewById(R.id.dish_amount);
+			// A reused row may still be red from an unweighed dish; only that case sets red below.
+			dish_amount.setTextColor(getResources().getColor(R.color.word_black_title));
 			dish_price = (TextView) convertView.findViewById(R.id.dish_price);
 			tv_back_food = (TextView) convertView
 					.findViewById(R.id.tv_back_food);
