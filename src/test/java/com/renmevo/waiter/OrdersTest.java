@@ -384,6 +384,26 @@ public class OrdersTest extends StandIn {
 	}
 
 	@Test
+	public void addDishThroughTheMenuToAWaiterOrder() {
+		// the menu's dishes come back to the waiter order's edit screen (add_dish1 -> add_dish2)
+		Order2Aty list = orderList();
+		click(list, R.id.waiter_order);
+		ConfirmWaiterOrderAty waiter = change(openWaiter(list, 0), ConfirmWaiterOrderAty.class, 2);
+		click(waiter, R.id.add_order);
+		OrderMealAty menu2 = next(waiter, OrderMealAty.class);
+		ListView foods2 = (ListView) menu2.findViewById(R.id.content_list);
+		waitFor("menu", () -> foods2.getAdapter().getCount() == 3);
+		foods2.getAdapter().getView(0, null, foods2).findViewById(R.id.meal_add).performClick();
+		foods2.getAdapter().getView(0, null, foods2); // the list redraws: totals and the button follow
+		click(menu2, R.id.dish_number2);
+		click(next(menu2, ConfirmOrderMealAty.class), R.id.submit_order);
+		waitFor("added row", () -> editRows(waiter).getCount() == 3);
+		click(waiter, R.id.confirm_order);
+		waitFor("saved", () -> "56.00".equals(str(StubServer.waiterOrder("5017"), "cost")));
+		assertEquals("1.00", str(item(StubServer.waiterOrder("5017"), "101"), "qty"));
+	}
+
+	@Test
 	public void totalsKeepOneLeadingZeroAfterPlusAndMinus() {
 		Order2Aty list = orderList();
 		ConfirmOrderAty edit = change(openGuest(list, 1), ConfirmOrderAty.class, 2);

@@ -1060,8 +1060,9 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 
 			break;
 		case R.id.add_order:
-			// Opens OrderMealAty for the same table and closes this screen.
-			// With order_add_dish "1" the dishes picked there come back to this order.
+			// Opens OrderMealAty for the same table. With order_add_dish "1" the dishes picked there
+			// come back to this order in a new edit screen, which clears this one and the menu
+			// screens above it (FLAG_ACTIVITY_CLEAR_TOP).
 			Intent in = new Intent(getApplicationContext(),
 					OrderMealAty.class);
 			in.putExtra("table_id", table_id);
@@ -1072,7 +1073,6 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 			in.putExtra("confirm_order_table_number", table_numberString);
 			in.putExtra("confirm_order_remark", confirm_order_remark.getText().toString());
 			startActivity(in);
-			finish();
 			break;
 		case R.id.confirm_order:
 			// 修改订单

@@ -671,14 +671,14 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 			break;
 			//添加订单，跳转到点菜页面
 		case R.id.add_order:
-			// Opens the ordering screen for this table and finishes this activity without sending
-			// the edits made here.
+			// Opens the ordering screen for this table; with order_add_dish "2" the dishes picked
+			// there come back to this screen (add_dish2).
 			Intent in = new Intent(getApplicationContext(), OrderMealAty.class);
 			in.putExtra("table_id", waiter_table_id);
 			in.putExtra("table_no", table_number);
 			in.putExtra("isFirstAddFood", "isFirstAddFood");
+			in.putExtra("order_add_dish", "2");
 			startActivity(in);
-			finish();
 			break;	
 		case R.id.confirm_order:
 			// If building the JSON fails, nothing is sent and the screen stays open.
