@@ -354,9 +354,10 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
             @Override
             public void onClick(View v) {
                 et_pay_cut.requestFocus();
-                // Entering a cut sets the label to 原价, but discount_number is not changed here.
-                // The rebate sent on payment uses discount_number.
+                // Entering a cut sets the label to 原价 and the discount with it, since the rebate
+                // sent on payment uses discount_number.
                 discount_text.setText("原价");
+                discount_number = 10.0;
                 et_pay_cut.setCursorVisible(true);
                 et_pay_cut.setHint("");
                 change_discount.setVisibility(View.VISIBLE);
@@ -384,9 +385,11 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                         old_price1.setText(new_priceString);
                         if (Double.parseDouble(new_priceString) - pay_cut_num >= 0) {
                             new_price_cut = Double.parseDouble(new_priceString) - pay_cut_num;
+                            if (wiper_switch == 1) new_price_cut = Math.floor(Double.parseDouble(df.format(new_price_cut))); // 抹零: floor is sent
                             new_price1.setText("" + df.format(new_price_cut));
                             new_price2.setText("" + df.format(new_price_cut));
                         } else {
+                            pay_cut_num = 0; // the total is shown, so no cut is sent
                             CustomToast.showToast(PayAty2.this, "减免的太多了", 1000);
                             new_price1.setText(new_priceString);
                             new_price2.setText(new_priceString);
@@ -404,7 +407,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                 // Recomputes on every keystroke. The cut is taken off new_priceString, the
                 // undiscounted total, not the discounted price. For example 100.00 - 15 = 85.00.
                 // If the cut is larger than the total, a toast is shown and the total is shown
-                // again, but pay_cut_num still keeps the rejected value.
+                // again, with no cut kept.
                 String et_pay_cutString = s.toString();
                 if (et_pay_cutString.equals("")) {
                     pay_cut_num = 0;
@@ -415,9 +418,11 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                     old_price1.setText(new_priceString);
                     if (Double.parseDouble(new_priceString) - pay_cut_num >= 0) {
                         new_price_cut = Double.parseDouble(new_priceString) - pay_cut_num;
+                        if (wiper_switch == 1) new_price_cut = Math.floor(Double.parseDouble(df.format(new_price_cut))); // 抹零: floor is sent
                         new_price1.setText("" + df.format(new_price_cut));
                         new_price2.setText("" + df.format(new_price_cut));
                     } else {
+                        pay_cut_num = 0; // the total is shown, so no cut is sent
                         CustomToast.showToast(PayAty2.this, "减免的太多了", 1000);
                         new_price1.setText(new_priceString);
                         new_price2.setText(new_priceString);
@@ -901,6 +906,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
             loadingUtils.showSuccessView();
             showSuccessDialog();
         } else {
+            loadingUtils.showSuccessView();
             Dialog loseDialog = new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog)
                             .setTitle("失败").setMessage("支付失败!")
                             .setNeutralButton("确定", new DialogInterface.OnClickListener() {
