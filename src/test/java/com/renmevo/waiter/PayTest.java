@@ -64,7 +64,7 @@ public class PayTest extends StandIn {
 		assertEquals("25.50", o.get("amount").getAsString());
 		assertEquals("0.85", o.get("rebate").getAsString());
 		assertTrue(detail.isFinishing());
-		waitFor("the list to show 1015 paid", () -> "1".equals(guestRow(list, "1015").getOrder().getPay_state()));
+		waitFor("the list to show 1015 paid", () -> "1".equals(((OrderInfo) row(list, "1015", false)).getOrder().getPay_state()));
 	}
 
 	@Test
@@ -106,9 +106,7 @@ public class PayTest extends StandIn {
 		Order2Aty list = orderList();
 		OrderDetailsAty detail = openRow(list, "1015", OrderDetailsAty.class);
 		PayAty2 pay = payFrom(detail);
-		ListView ways = (ListView) pay.findViewById(R.id.choose_pay_way);
-		ways.performItemClick(ways.getChildAt(1), 1, 0);
-		click(pay, R.id.pay_bill);
+		payByWeChat(pay);
 		CodeAty code = next(pay, CodeAty.class);
 		ImageView qr = (ImageView) code.findViewById(R.id.code);
 		waitFor("the QR code", () -> qr.getDrawable() != null);
@@ -201,9 +199,7 @@ public class PayTest extends StandIn {
 	@Test
 	public void weChatLeftUnpaidIsClosed() throws Exception {
 		PayAty2 pay = payScreen("5015", "16.00", "1");
-		ListView ways = (ListView) pay.findViewById(R.id.choose_pay_way);
-		ways.performItemClick(ways.getChildAt(1), 1, 0);
-		click(pay, R.id.pay_bill);
+		payByWeChat(pay);
 		waitFor("CodeAty", () -> shadowOf(pay).peekNextStartedActivity() != null);
 		ActivityController<CodeAty> code = Robolectric.buildActivity(CodeAty.class, shadowOf(pay).getNextStartedActivity()).setup();
 		ImageView qr = (ImageView) code.get().findViewById(R.id.code);
@@ -220,15 +216,15 @@ public class PayTest extends StandIn {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static Order2Aty orderList() {
+	static Order2Aty orderList() {
 		Activity main = login("zhangsan", "123456");
 		click(main, R.id.right_frag_order_lin);
 		Order2Aty list = next(main, Order2Aty.class);
-		waitFor("the order list", () -> guestRow(list, "1015") != null);
+		waitFor("the order list", () -> row(list, "1015", false) != null);
 		return list;
 	}
 
-	private static Object item(Order2Aty list, int listId, String id, boolean waiter) {
+	static Object item(Order2Aty list, int listId, String id, boolean waiter) {
 		ListAdapter a = ((ListView) list.findViewById(listId)).getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			Object it = a.getItem(i);
@@ -240,13 +236,14 @@ public class PayTest extends StandIn {
 		return null;
 	}
 
-	private static OrderInfo guestRow(Order2Aty list, String id) {
-		Object i = item(list, R.id.order_list, id, false);
-		return i == null ? null : (OrderInfo) ((ListView) list.findViewById(R.id.order_list)).getAdapter().getItem((Integer) i);
+	/** The order's row in the current tab, or null. */
+	static Object row(Order2Aty list, String id, boolean waiter) {
+		Object i = item(list, R.id.order_list, id, waiter);
+		return i == null ? null : ((ListView) list.findViewById(R.id.order_list)).getAdapter().getItem((Integer) i);
 	}
 
 	/** Taps the order's row in the current tab and starts the detail screen it opens. */
-	private static <T extends Activity> T openRow(Order2Aty list, String id, Class<T> cls) {
+	static <T extends Activity> T openRow(Order2Aty list, String id, Class<T> cls) {
 		ListView lv = (ListView) list.findViewById(R.id.order_list);
 		Object i = item(list, R.id.order_list, id, cls == WaiterOrderDetailsAty.class);
 		assertNotNull(id, i);
@@ -254,52 +251,59 @@ public class PayTest extends StandIn {
 		return next(list, cls);
 	}
 
-	private static PayAty2 payFrom(Activity detail) {
+	static PayAty2 payFrom(Activity detail) {
 		click(detail, R.id.pay);
 		return next(detail, PayAty2.class);
 	}
 
 	/** PayAty2 as OrderDetailsAty (shop_order 0) or WaiterOrderDetailsAty (1) starts it. */
-	private static PayAty2 payScreen(String id, String amount, String shopOrder) {
+	static PayAty2 payScreen(String id, String amount, String shopOrder) {
 		login("zhangsan", "123456");
 		return start(PayAty2.class, payIntent(id, amount, shopOrder));
 	}
 
-	private static Intent payIntent(String id, String amount, String shopOrder) {
+	static Intent payIntent(String id, String amount, String shopOrder) {
 		return new Intent().putExtra("style", "single").putExtra("shop_order", shopOrder)
 				.putExtra("total_amount", amount).putExtra("order_id", id);
 	}
 
-	private static void discount(PayAty2 pay, String typed) {
+	static void discount(PayAty2 pay, String typed) {
 		click(pay, R.id.discount_text);
 		type(pay, R.id.discount_edit, typed);
 		click(pay, R.id.l1);
 	}
 
+	/** Picks 微信扫码支付 and pays, which opens CodeAty. */
+	static void payByWeChat(PayAty2 pay) {
+		ListView ways = (ListView) pay.findViewById(R.id.choose_pay_way);
+		ways.performItemClick(ways.getChildAt(1), 1, 0);
+		click(pay, R.id.pay_bill);
+	}
+
 	/** Pays offline and lets the success dialog run its 2 s. */
-	private static void payCash(PayAty2 pay) {
+	static void payCash(PayAty2 pay) {
 		click(pay, R.id.pay_bill);
 		waitFor("the success dialog", () -> pay.alertDialog2 != null);
 		idle(2000);
 		assertTrue(pay.isFinishing());
 	}
 
-	private static String text(Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void idle(long ms) {
+	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Lets CodeAty's next poll go out; unpaid, its answer schedules the poll after it. */
-	private static void pollUnpaid() {
+	static void pollUnpaid() {
 		idle(3000);
 		long again = SystemClock.uptimeMillis() + 3000;
 		waitFor("the unpaid answer", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == again);
 	}
 
-	private static String decode(Bitmap b) throws Exception {
+	static String decode(Bitmap b) throws Exception {
 		int[] px = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
@@ -307,7 +311,7 @@ public class PayTest extends StandIn {
 	}
 
 	/** The payment service reports the order's WeChat payment paid (the stand-in's admin path). */
-	private static int wechatPaid(String orderId) throws Exception {
+	static int wechatPaid(String orderId) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("https://api.waiterapp.example/stub/wechat-paid").openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
