@@ -68,7 +68,7 @@ public class MyListView2 extends ListView implements AbsListView.OnScrollListene
 		refreshHeight = dp(50);
 
 		headerView = makeTextView(context, HEADER_NORMAL);
-		headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1));
 		addHeaderView(headerView, null, false);
 
 		footerView = makeTextView(context, FOOTER_NORMAL);
@@ -151,7 +151,8 @@ public class MyListView2 extends ListView implements AbsListView.OnScrollListene
 			headerView.setText(HEADER_NORMAL);
 		}
 		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) headerView.getLayoutParams();
-		lp.height = (int) height;
+		// ListView measures a height of 0 as "wrap the text", so a folded header keeps 1 px
+		lp.height = Math.max(1, (int) height);
 		headerView.setLayoutParams(lp);
 	}
 
