@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.renmevo.waiter.activity.LoginAty;
 import com.renmevo.waiter.bean.TableBaseBean;
+import com.renmevo.waiter.constant.Constant;
 import com.renmevo.waiter.service.SocketService;
 import com.renmevo.waiter.tools.SharedTools;
 
@@ -63,5 +64,17 @@ public class MainScreenTest extends StandIn {
 		} finally {
 			service.onDestroy();
 		}
+	}
+
+	@Test
+	public void linkErrorShowsAndRestartStartsTheServiceAgain() {
+		Activity main = login("zhangsan", "123456");
+		shadowOf(main.getApplication()).clearStartedServices();
+		main.sendBroadcast(new Intent(Constant.LOCATON_BRODCAST).putExtra("flag", Constant.NET_ERROR));
+		main.sendBroadcast(new Intent("Restart"));
+		TextView link = (TextView) main.findViewById(R.id.main_internet);
+		waitFor("link error", () -> "网络连接断开".equals(link.getText().toString()));
+		assertEquals(SocketService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertEquals(SocketService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 }

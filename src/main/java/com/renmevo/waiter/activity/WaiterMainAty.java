@@ -131,13 +131,10 @@ public class WaiterMainAty extends BaseAty {
 			listTables.clear();
 			for (int i = 0; i < tables.length(); i++) {
 				JSONObject t = tables.getJSONObject(i);
-				listTables.add(new TableBaseBean(t.getString("table_id"), t.getString("table_no"),
-						"1".equals(t.optString("is_using")) ? "using" : "empty"));
-			}
-			for (TableBaseBean table : listTables) {
-				if (!callsAt(table.getTable_id()).isEmpty()) {
-					table.setType("service");
-				}
+				String table_id = t.getString("table_id");
+				// 有呼叫的桌子显示为呼叫，其次是否占用
+				String type = !callsAt(table_id).isEmpty() ? "service" : "1".equals(t.optString("is_using")) ? "using" : "empty";
+				listTables.add(new TableBaseBean(table_id, t.getString("table_no"), type));
 			}
 			adapter.setData(listTables);
 		} catch (JSONException e) {

@@ -17,23 +17,11 @@ public class TableBaseBean {
 		return table_id;
 	}
 
-	public void setTable_id(String table_id) {
-		this.table_id = table_id;
-	}
-
 	public String getTable_no() {
 		return table_no;
 	}
 
-	public void setTable_no(String table_no) {
-		this.table_no = table_no;
-	}
-
 	public String getType() {
 		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
 	}
 }
