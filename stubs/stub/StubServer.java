@@ -321,8 +321,6 @@ public final class StubServer {
 	static {
 		Map<String, Function<Map<String, String>, JsonObject>> r = ROUTES;
 		r.put("shopapi/shopWaiter/getToken", StubServer::login);
-		r.put("support/android", p -> ok("web", str(shop, "web"), "phone", str(shop, "phone")));
-		r.put("support/android/waiter", p -> ok("version", str(shop, "app_version"), "url", str(shop, "app_url")));
 		r.put("appapi/foodCate/list", p -> ok("categories", checkShop(p, categories).deepCopy()));
 		r.put("appapi/foods/list", StubServer::foods);
 		r.put("appapi/shop/getTableList", StubServer::tableList);
@@ -350,10 +348,6 @@ public final class StubServer {
 		r.put("stub/call", StubServer::adminCall);
 		r.put("stub/order", StubServer::adminOrder);
 		r.put("stub/wechat-paid", StubServer::adminWxPaid);
-		r.put("stub/reset", p -> {
-			seed();
-			return ok();
-		});
 	}
 
 	private static JsonObject route(String path, Map<String, String> p) {
