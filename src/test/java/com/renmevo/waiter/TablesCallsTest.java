@@ -106,6 +106,7 @@ public class TablesCallsTest extends StandIn {
 		waitFor("the service tab to empty", () -> list.getAdapter().getCount() == 0);
 		assertEquals("1", StubServer.call(id).get("state").getAsString());
 		assertEquals(View.VISIBLE, eating.findViewById(R.id.set_already).getVisibility());
+		assertEquals(View.GONE, eating.findViewById(R.id.set_already_gray).getVisibility());
 		assertTrue(app(main).getListSendServices().isEmpty());
 		comeBack(main, "A2", "using");
 	}

@@ -929,6 +929,7 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 					mBtnSetAlready_gray.setClickable(false);
 				}else{
 					mBtnSetAlready.setVisibility(View.VISIBLE);
+					mBtnSetAlready_gray.setVisibility(View.GONE);
 				}
 				
 				callingTableAdapter.notifyDataSetChanged();
