@@ -385,11 +385,15 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                         old_price1.setText(new_priceString);
                         if (Double.parseDouble(new_priceString) - pay_cut_num >= 0) {
                             new_price_cut = Double.parseDouble(new_priceString) - pay_cut_num;
-                            if (wiper_switch == 1) new_price_cut = Math.floor(Double.parseDouble(df.format(new_price_cut))); // 抹零: floor is sent
+                            if (wiper_switch == 1) {
+                                // 抹零: the floored amount is what is sent
+                                new_price_cut = Math.floor(Double.parseDouble(df.format(new_price_cut)));
+                            }
                             new_price1.setText("" + df.format(new_price_cut));
                             new_price2.setText("" + df.format(new_price_cut));
                         } else {
-                            pay_cut_num = 0; // the total is shown, so no cut is sent
+                            // the total is shown, so no cut is sent
+                            pay_cut_num = 0;
                             CustomToast.showToast(PayAty2.this, "减免的太多了", 1000);
                             new_price1.setText(new_priceString);
                             new_price2.setText(new_priceString);
@@ -418,11 +422,15 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                     old_price1.setText(new_priceString);
                     if (Double.parseDouble(new_priceString) - pay_cut_num >= 0) {
                         new_price_cut = Double.parseDouble(new_priceString) - pay_cut_num;
-                        if (wiper_switch == 1) new_price_cut = Math.floor(Double.parseDouble(df.format(new_price_cut))); // 抹零: floor is sent
+                        if (wiper_switch == 1) {
+                            // 抹零: the floored amount is what is sent
+                            new_price_cut = Math.floor(Double.parseDouble(df.format(new_price_cut)));
+                        }
                         new_price1.setText("" + df.format(new_price_cut));
                         new_price2.setText("" + df.format(new_price_cut));
                     } else {
-                        pay_cut_num = 0; // the total is shown, so no cut is sent
+                        // the total is shown, so no cut is sent
+                        pay_cut_num = 0;
                         CustomToast.showToast(PayAty2.this, "减免的太多了", 1000);
                         new_price1.setText(new_priceString);
                         new_price2.setText(new_priceString);
