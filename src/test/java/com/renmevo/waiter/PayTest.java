@@ -36,6 +36,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.renmevo.waiter.WaiterApplication;
 import com.renmevo.waiter.activity.CodeAty;
 import com.renmevo.waiter.activity.Order2Aty;
 import com.renmevo.waiter.activity.OrderDetailsAty;
@@ -221,6 +222,8 @@ public class PayTest extends StandIn {
 		click(main, R.id.right_frag_order_lin);
 		Order2Aty list = next(main, Order2Aty.class);
 		waitFor("the order list", () -> row(list, "1015", false) != null);
+		// both first pages are in (the waiter page's reply also sets the merge list)
+		waitFor("the waiter orders", () -> ((WaiterApplication) list.getApplication()).getWaiterOrderPages() > 0);
 		return list;
 	}
 
