@@ -27,6 +27,8 @@ public class MainScreenTest extends StandIn {
 		assertEquals(true, SharedTools.getToken(main).matches("[A-Za-z0-9]+"));
 		assertEquals("1", SharedTools.getWaiterId(main));
 		assertEquals("all", SharedTools.getInfoState(main));
+		assertEquals("zhangsan", SharedTools.getUsername(main));
+		assertNull(SharedTools.getPassword(main));
 		GridView grid = (GridView) main.findViewById(R.id.main_table_gv);
 		waitFor("tables", () -> grid.getAdapter().getCount() == 6);
 		StringBuilder types = new StringBuilder();

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -89,6 +90,10 @@ public class TablesCallsTest extends StandIn {
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals("1", StubServer.call(second).get("state").getAsString());
 		waitFor("A5 empty again", () -> "empty".equals(typeOf(main, "A5")));
+		// swiped away, the closed desk takes no more "refresh"
+		fling(desk, 200);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(desk);
+		shadowOf(desk.getApplication()).assertNoBroadcastListenersOfActionRegistered(desk, "refresh");
 	}
 
 	@Test

@@ -84,6 +84,11 @@ public class TablesTest extends StandIn {
 		assertTrue(rows(list).startsWith("Lucy ¥2.00|小明 ¥32.00|服务员: zhangsan ¥28.00|"));
 		assertEquals(OrderDetailsAty.class.getName() + " " + order, tap(eating, list, 0, "order_id"));
 		assertEquals(WaiterOrderDetailsAty.class.getName() + " 5017", tap(eating, list, 2, "waiter_order_id"));
+		// to the services tab and back: the orders tab keeps the refreshed rows
+		click(eating, R.id.servicesorder);
+		click(eating, R.id.unsettledorder);
+		assertTrue(rows(list).startsWith("Lucy ¥2.00|小明 ¥32.00|"));
+		assertEquals(OrderDetailsAty.class.getName() + " " + order, tap(eating, list, 0, "order_id"));
 	}
 
 	@Test

@@ -158,6 +158,12 @@ public class CallingTableAty extends BaseAty implements View.OnTouchListener, Ge
         registerReceiver(mBroadcastReceiver, myIntentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mBroadcastReceiver);
+        super.onDestroy();
+    }
+
     private void initView() {
         setTitleVisibility(View.GONE);
         on_touch = (LinearLayout) findViewById(R.id.on_touch);

@@ -324,7 +324,7 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 	private void parseOrderRefreshJson(String json) {
 		if (JsonTools.stateJson(json, this)) {
 			// The refresh list is emptied on every response, so repeated refreshes do not pile up
-			// rows. listOrder, by contrast, is only appended to.
+			// rows. listOrder takes the same rows below, since the orders tab is rebuilt on it.
 			if(listOrderRefresh != null && listOrderRefresh.size()>0){
 				listOrderRefresh.clear();
 			}
@@ -367,6 +367,8 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 						}
 					});
 				}
+				listOrder.clear();
+				listOrder.addAll(listOrderRefresh);
 				
 				// The refreshed list is shown only when the orders tab (left_right_tag 0) is
 				// active.
@@ -512,6 +514,7 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 	}
 
 	private void parseSetServered(String json) {
+		loadingUtils.showSuccessView(json);
 		// The id is read before the response is checked, using the row index that was stored when
 		// the service button was clicked.
 		String service_id = listDelServices.get(service_position).getId();
@@ -631,6 +634,9 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 		initView();
 		
 		listDelServices = (ArrayList<TableServices>) getIntent().getSerializableExtra("listServices");
+		if (listDelServices == null) {
+			listDelServices = new ArrayList<TableServices>();
+		}
 		// At this point listOrder is still empty, because getUnsettledOrders runs further down.
 		// Only the service requests passed in decide whether the leave button starts gray.
 		if(listDelServices !=null && listDelServices.size() > 0 || listOrder.size() >0){
@@ -869,9 +875,10 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 						@Override
 						public void onClick(View v) {
 							// Stored in the field so parseSetServered knows which row the response
-							// belongs to.
+							// belongs to; the cover keeps a second tap out until that response.
 							service_position = (Integer) v.getTag();
 							setServiceRequest(service_position);
+							loadingUtils.showLoadingViewNoText();
 						}
 					});
 			TableDelServices tds = listItems

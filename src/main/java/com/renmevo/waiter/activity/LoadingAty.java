@@ -8,14 +8,16 @@ import com.renmevo.waiter.R;
 
 public class LoadingAty extends Activity {
 
+	private Thread thread;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aty_loading);
 
 		// Waits 3 seconds off the main thread so the splash layout stays visible, then opens login
-		// from that worker thread.
-		new Thread(new Runnable() {
+		// from that worker thread, unless onDestroy ended the wait first.
+		thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -23,10 +25,12 @@ public class LoadingAty extends Activity {
 					Thread.sleep(3000);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					return;
 				}
 				toLogin();
 			}
-		}).start();
+		});
+		thread.start();
 	}
 
 	private void toLogin() {
@@ -37,6 +41,7 @@ public class LoadingAty extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		thread.interrupt();
 		setContentView(R.layout.null_view);
 		super.onDestroy();
 	}

@@ -79,7 +79,7 @@ public class LoginAty extends BaseAty {
 			SharedTools.saveShopName(obj.getString("shop_name"), this);
 			SharedTools.saveWaiterName(obj.getString("name"), this);
 			SharedTools.saveUsername(obj.optString("username", login_merchant_name.getText().toString().trim()), this);
-			SharedTools.savePassword(login_merchant_password.getText().toString(), this);
+			// the password is not kept on the device, only the username that prefills the field
 			startActivity(new Intent(this, WaiterMainAty.class));
 			finish();
 		} catch (JSONException e) {

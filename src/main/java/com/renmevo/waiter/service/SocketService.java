@@ -15,6 +15,7 @@ import com.renmevo.waiter.constant.Constant;
 import com.renmevo.waiter.tools.NetUtils;
 import com.renmevo.waiter.tools.SharedTools;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,7 +76,7 @@ public class SocketService extends Service {
 
 	private void startSocketServer() {
 
-		// onDestroy closed the socket: the read that failed on it must not connect again
+		// a closed socket (onDestroy, or a link that failed): the read that failed on it must not connect again
 		if (socket != null && socket.isClosed()) {
 			return;
 		}
@@ -86,6 +87,24 @@ public class SocketService extends Service {
 			thread.start();
 
 		}
+	}
+
+	// After a failure in AcceptThread: a link that was up is closed, so startSocketServer connects no
+	// more and the heartbeat's check restarts the service; a failed connect waits 2 s before the next
+	// try, unless onDestroy's interrupt ends the wait and the tries.
+	private void startSocketServerAgain() {
+		try {
+			if (socket != null) {
+				socket.close();
+			} else {
+				Thread.sleep(2000);
+			}
+		} catch (InterruptedException e) {
+			return;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		startSocketServer();
 	}
 
 	class AcceptThread extends Thread {
@@ -111,7 +130,7 @@ public class SocketService extends Service {
 
 				} catch (UnknownHostException e) {
 
-					startSocketServer();
+					startSocketServerAgain();
 
 				} catch (IOException e) {
 
@@ -121,12 +140,12 @@ public class SocketService extends Service {
 
 					Log.d("exception", "断开连接-------IOException-----%%" + e.getMessage());
 
-					startSocketServer();
+					startSocketServerAgain();
 
 				} catch (Exception e) {
 					Log.d("exception", "断开连接-------Exception-----%%" + e.getMessage());
 
-					startSocketServer();
+					startSocketServerAgain();
 				}
 
 			}
@@ -176,6 +195,9 @@ public class SocketService extends Service {
 					WaiterApplication.getInstance().setMainJson(msg);
 					sendMyBroadcast(Constant.JSON_MSG);
 				}
+			} else {
+				// end of stream: the server closed the link, a failed read like any other
+				throw new EOFException();
 			}
 		}
 	}
@@ -217,6 +239,9 @@ public class SocketService extends Service {
 					}
 				} catch (IOException e) {
 
+					// the link is gone: the next beat sends nothing and runs the check above, which
+					// restarts the service
+					heartFlag = false;
 					Log.d("exception", "断开连接-------startHeartBeatThread-----%%" + e.getMessage());
 				} catch (Exception e) {
 					Log.d("exception", "断开连接---startHeartBeatThread----Exception-----%%" + e.getMessage());
@@ -345,7 +370,10 @@ public class SocketService extends Service {
 
 		if (thread != null) {
 			try {
-				thread.sleep(2000);
+				// wakes a worker waiting to connect again, then waits for it to end (the closed
+				// socket ends its read)
+				thread.interrupt();
+				thread.join(2000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
