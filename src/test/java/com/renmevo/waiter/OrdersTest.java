@@ -404,6 +404,21 @@ public class OrdersTest extends StandIn {
 	}
 
 	@Test
+	public void weighedDishAddedThroughTheMenuIsWeighedZeroedAndReverted() {
+		Order2Aty list = orderList();
+		ConfirmOrderAty edit = change(openGuest(list, 0), ConfirmOrderAty.class, 2);
+		ConfirmOrderAty added = next(addFish(edit), ConfirmOrderAty.class);
+		waitFor("added row", () -> editRows(added).getCount() == 3);
+		weighAddedFish(added, R.id.price, "134.00", "32.00", "100.00");
+
+		click(list, R.id.waiter_order);
+		ConfirmWaiterOrderAty waiter = change(openWaiter(list, 0), ConfirmWaiterOrderAty.class, 2);
+		addFish(waiter);
+		waitFor("added row", () -> editRows(waiter).getCount() == 3);
+		weighAddedFish(waiter, R.id.waiter_price, "130.00", "28.00", "96.00");
+	}
+
+	@Test
 	public void totalsKeepOneLeadingZeroAfterPlusAndMinus() {
 		Order2Aty list = orderList();
 		ConfirmOrderAty edit = change(openGuest(list, 1), ConfirmOrderAty.class, 2);
@@ -545,6 +560,37 @@ public class OrdersTest extends StandIn {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.edit_weigh)).setText(weight);
 		d.findViewById(R.id.sure).performClick();
+	}
+
+	/** Adds one 清蒸鲈鱼 (sold by weight) through the edit screen's menu and submits it. */
+	private static ConfirmOrderMealAty addFish(Activity edit) {
+		click(edit, R.id.add_order);
+		OrderMealAty menu = next(edit, OrderMealAty.class);
+		ListView foods = (ListView) menu.findViewById(R.id.content_list);
+		waitFor("menu", () -> foods.getAdapter().getCount() == 3);
+		foods.getAdapter().getView(2, null, foods).findViewById(R.id.meal_add).performClick();
+		foods.getAdapter().getView(2, null, foods);
+		click(menu, R.id.dish_number2);
+		ConfirmOrderMealAty confirm = next(menu, ConfirmOrderMealAty.class);
+		click(confirm, R.id.submit_order);
+		return confirm;
+	}
+
+	/**
+	 * The fish added as row 2 is weighed, then weighed as "00.00" (zero), then emptied, which
+	 * reverts it to its added values; tapping the remark row below the dishes opens nothing.
+	 */
+	private static void weighAddedFish(Activity edit, int total, String weighed, String zero, String reverted) {
+		weigh(edit, 2, "1.5");
+		assertEquals(weighed, text(edit, total));
+		weigh(edit, 2, "00.00");
+		assertEquals("0 " + zero, text(editRow(edit, 2), R.id.weigh) + " " + text(edit, total));
+		weigh(edit, 2, "");
+		assertEquals("(未称重) " + reverted, text(editRow(edit, 2), R.id.weigh) + " " + text(edit, total));
+		Dialog last = ShadowDialog.getLatestDialog();
+		((ListView) edit.findViewById(edit instanceof ConfirmOrderAty ? R.id.confirm_list : R.id.waiter_dishes_list))
+				.performItemClick(null, 3, 0);
+		assertTrue(last == ShadowDialog.getLatestDialog());
 	}
 
 	/** Opens the table dialog once all the tables are loaded. */

@@ -167,9 +167,9 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 					int position, long id) {
 				pos = position;
 				// Only weigh-type foods ("1") open the weight dialog. Counted foods are changed
-				// with the row's add and less buttons.
-				if (listConfirmOrder.get(position).getFood().getWeigh()
-						.equals("1")) {
+				// with the row's add and less buttons, and the remark footer row has no food.
+				if (position < listConfirmOrder.size() && "1".equals(listConfirmOrder
+						.get(position).getFood().getWeigh())) {
 					showEditWeighDialog(pos);
 				}
 			}
@@ -245,7 +245,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 			@Override
 			public void onClick(View v) {
 				String text = edit_weigh.getText().toString();
-				// Empty input reverts the row to the server values.
+				// Empty input reverts the row to the values it was first shown with.
 				if (text.length() == 0) {
 					alertDialog.dismiss();
 					listConfirmOrder.get(position).setWeighed("0");
@@ -805,8 +805,9 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 									} else {
 										text2 = text;
 									}
+									// One zero stays before the dot: "00.00" becomes "0.00", then "0".
 									if (text2.substring(0, 1).equals("0")) {
-										text2 = text2.replaceAll("^0*", "");
+										text2 = text2.replaceAll("^0+(?=[0-9])", "");
 									}
 									if (text2
 											.substring(text2.length() - 1,
@@ -1197,13 +1198,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 				obj = new JSONObject(json);
 				JSONArray orderdetailinfo = obj.getJSONArray("items");
 				Gson gson = new Gson();
-				// Parsing the same JSON twice gives two independent sets of objects. Later edits
-				// to listConfirmOrder leave listConfirmOrder2 holding the server quantities that
-				// the weigh dialog reverts to.
 				listConfirmOrder = gson.fromJson(orderdetailinfo.toString(),
-						new TypeToken<List<OrderDetail>>() {
-						}.getType());
-				listConfirmOrder2 = gson.fromJson(orderdetailinfo.toString(),
 						new TypeToken<List<OrderDetail>>() {
 						}.getType());
 
@@ -1306,6 +1301,12 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 						}
 					}
 				}
+				// A separate copy of the rows as first shown, index for index, so later edits to
+				// listConfirmOrder leave listConfirmOrder2 holding the values the weigh dialog
+				// reverts to.
+				listConfirmOrder2 = gson.fromJson(gson.toJson(listConfirmOrder),
+						new TypeToken<List<OrderDetail>>() {
+						}.getType());
 				calculateTotalPrice();
 				Log.d("asker", "listConfirmOrder:" + listConfirmOrder);
 				// 实现合并菜品数量和总的菜款数目
@@ -1575,7 +1576,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 					.getFood_name());
 			String dish_priceString = confirmorderdetail.getFood().getPrice();
 			// A price such as ".50" is shown as "0.50", the same padding as the totals.
-			if (dish_priceString.length() == 3) {
+			if (dish_priceString.startsWith(".")) {
 				listItemView.dish_price.setText("\u00a5" + "0" + dish_priceString
 						+ " ");
 			} else {

@@ -50,8 +50,8 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 
 	private ListView confirm_meal_list;
 	/**
-	 * Static so the adapter's buttons can update the totals. They always point at the views of the
-	 * most recently created instance.
+	 * Static so the adapter's buttons can update the totals. They point at the views of the most
+	 * recently created instance, and are nulled in onDestroy.
 	 */
 	public static TextView confirm_dish_number; // 确认订单购物车的数量
 	public static TextView confirm_dish_price; // 确认订单购物车的总价格
@@ -303,11 +303,11 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 			} else {
 
 				try {
-					// Both "message" and "food_name" must be present. If either is missing, the
-					// JSONException skips the toast and the error view.
+					// A missing "message" or "food_name" reads as "", so the toast and the error
+					// view still show.
 					JSONObject jsonObject = new JSONObject(json);
-					String message = jsonObject.getString("message");
-					String food_name = jsonObject.getString("food_name");
+					String message = jsonObject.optString("message");
+					String food_name = jsonObject.optString("food_name");
 					Toast.makeText(getApplicationContext(), "点餐失败," + food_name + message, Toast.LENGTH_SHORT).show();
 					loadingUtils.showErrorView();
 
@@ -471,8 +471,8 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 				listItemView.confirm_meal_price.setText("0.00");
 			} else {
 
-				// A nonzero row price of three characters gets a leading "0", like the totals.
-				if (listItemView.confirm_meal_price.getText().toString().length() == 3) {
+				// A nonzero row price such as ".50" gets a leading "0", like the totals.
+				if (listItemView.confirm_meal_price.getText().toString().startsWith(".")) {
 					String ss2 = listItemView.confirm_meal_price.getText().toString();
 					listItemView.confirm_meal_price.setText("0" + ss2);
 				}
@@ -581,7 +581,7 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 		 * non-numeric, so it is treated as 0.
 		 */
 		public boolean isNumeric(String str) {
-			Pattern pattern = Pattern.compile("[0-9]*");
+			Pattern pattern = Pattern.compile("[0-9]+");
 			Matcher isNum = pattern.matcher(str);
 			if (!isNum.matches()) {
 				return false;
@@ -639,6 +639,13 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		confirm_dish_number = null;
+		confirm_dish_price = null;
+		super.onDestroy();
 	}
 
 	@Override

@@ -69,8 +69,8 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 	public int change_tag=0;
 	private List<Detail> listConfirmWaiterOrder=new ArrayList<Detail>();
 	/**
-	 * This second copy of the server rows is read only to restore qty and subtotal when a weight
-	 * entry resets a row.
+	 * This second copy of the rows as first shown (the server rows, then added dishes) is read only
+	 * to restore qty and subtotal when a weight entry resets a row.
 	 */
 	private List<Detail> listConfirmWaiterOrder2=new ArrayList<Detail>();
 	/**
@@ -136,8 +136,8 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				pos=position;
-				// Only dishes with weigh "1" open the weight dialog.
-				if(listConfirmWaiterOrder.get(position).getWeigh().equals("1")){
+				// Only dishes with weigh "1" open the weight dialog; the remark footer row has none.
+				if(position<listConfirmWaiterOrder.size() && "1".equals(listConfirmWaiterOrder.get(position).getWeigh())){
 					showEditWeighDialog(pos);
 				}
 			}
@@ -148,9 +148,9 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 
 	/**
 	 * Weight entry for the row at position. Empty input, more than one point, or only zeros around
-	 * a point resets the row to the server qty and subtotal with weighed "0". A lone "0" or "."
-	 * sets qty "0" with weighed "1". Any other text is normalised, stored as qty with weighed "1",
-	 * and the row subtotal and the total are recomputed.
+	 * a point resets the row to the qty and subtotal it was first shown with, and weighed "0". A
+	 * lone "0" or "." sets qty "0" with weighed "1". Any other text is normalised, stored as qty
+	 * with weighed "1", and the row subtotal and the total are recomputed.
 	 */
 	private void showEditWeighDialog(final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -474,8 +474,9 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 								temp1=current_weigh_s;
 							}
 
+							// One zero stays before the point: "00.00" becomes "0.00", then "0".
 							if(temp1.substring(0,1).equals("0")){
-								temp1=temp1.replaceAll("^0*","");
+								temp1=temp1.replaceAll("^0+(?=[0-9])","");
 							}
 							String  temp2;
 							if(temp1.substring(temp1.length()-1, temp1.length()).equals("0")){
@@ -995,7 +996,8 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 
 		/**
 		 * Adds onto the field total_number instead of a local, so callers set it to 0 first.
-		 * Unlike the other counters, a null weigh adds its rounded qty here rather than one.
+		 * Unlike the count made when the rows load, a null weigh adds its rounded qty here rather
+		 * than one.
 		 */
 		public int getTotalNumber(){
 			int total_w=0;
@@ -1087,9 +1089,8 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 				}
 			});
 			String dish_priceString = detail.getPrice();
-			// A three-character price such as ".50" lacks its integer zero, so it is shown as
-			// "¥0.50".
-			if (dish_priceString.length() == 3) {
+			// A price such as ".50" lacks its integer zero, so it is shown as "¥0.50".
+			if (dish_priceString.startsWith(".")) {
 				listItemView.dish_price.setText("¥0" + dish_priceString + " ");
 			} else {
 				listItemView.dish_price.setText("¥" + dish_priceString + " ");
@@ -1368,6 +1369,7 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 							modifyWaiterOrderWeigh.setSubtotal(df.format((Integer.parseInt(listAddFoods.get(j).getQty())) * Double.parseDouble(listAddFoods.get(j).getPrice())) + "");
 							modifyWaiterOrderWeigh.setWeighed("0");
 							listConfirmWaiterOrder.add(modifyWaiterOrderWeigh);
+							listConfirmWaiterOrder2.add(new Gson().fromJson(new Gson().toJson(modifyWaiterOrderWeigh), Detail.class));
 						}
 					}
 				}
@@ -1375,7 +1377,7 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 				int total_w=0;
 				Double total_number=0.0;
 				for(int i=0;i<listConfirmWaiterOrder.size();i++){
-					if(listConfirmWaiterOrder.get(i).getWeigh().equals("1")){
+					if("1".equals(listConfirmWaiterOrder.get(i).getWeigh())){
 						total_w=total_w+1;
 					}else{
 						String total_price1=listConfirmWaiterOrder.get(i).getQty();

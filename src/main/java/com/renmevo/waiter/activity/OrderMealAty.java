@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
@@ -133,7 +134,12 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
         myIntentFilter.addAction("Finish1");
         myIntentFilter.addAction("add_dish1");
         // 注册广播
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        // From API 33 on, RECEIVER_NOT_EXPORTED takes these actions from this app only.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadcastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, myIntentFilter);
+        }
     }
 
     @Override
@@ -349,6 +355,14 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
                 break;
             case 2003:
                 parseFoodForSearch(json);
+                break;
+            case 4097:
+                // The direct submit's reply: the screen closes once the order is taken.
+                if (JsonTools.stateJson(json, OrderMealAty.this)) {
+                    finish();
+                } else {
+                    CustomToast.showToast(OrderMealAty.this, "请求失败,请联系管理员", 1000);
+                }
                 break;
             default:
                 break;

@@ -212,7 +212,7 @@ public class ConfirmOrderMealAdapter extends BaseAdapter {
 	 * The whole string must consist of ASCII digits. Signs, spaces and decimal points fail.
 	 */
 	public boolean isNumeric(String str){
-		Pattern pattern = Pattern.compile("[0-9]*");
+		Pattern pattern = Pattern.compile("[0-9]+");
 		Matcher isNum = pattern.matcher(str);
 		return isNum.matches();
 	}
