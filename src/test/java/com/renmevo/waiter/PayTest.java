@@ -25,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -185,6 +186,23 @@ public class PayTest extends StandIn {
 	}
 
 	@Test
+	public void cutTypedByHandAfterADiscountAndTheAmountPaid() {
+		PayAty2 pay = payScreen("5016", "160.40", "1");
+		discount(pay, "8");
+		type(pay, R.id.real_pay, "200");
+		assertEquals("71.68", text(pay, R.id.should_change));
+		tap(pay.findViewById(R.id.et_pay_cut));
+		type(pay, R.id.et_pay_cut, ".");
+		assertEquals("原价", text(pay, R.id.discount_text));
+		assertEquals("160.40", text(pay, R.id.new_price1));
+		assertEquals("39.60", text(pay, R.id.should_change));
+		type(pay, R.id.et_pay_cut, "5.5");
+		assertEquals("45.10", text(pay, R.id.should_change));
+		payCash(pay);
+		assertEquals("154.90", StubServer.waiterOrder("5016").get("amount").getAsString());
+	}
+
+	@Test
 	public void failedPaymentKeepsTheScreenUsable() {
 		PayAty2 first = payScreen("1015", "30.00", "0");
 		PayAty2 second = start(PayAty2.class, payIntent("1015", "30.00", "0"));
@@ -274,6 +292,14 @@ public class PayTest extends StandIn {
 		click(pay, R.id.discount_text);
 		type(pay, R.id.discount_edit, typed);
 		click(pay, R.id.l1);
+	}
+
+	/** A finger's tap: down and up on the view. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		idle(500);
 	}
 
 	/** Picks 微信扫码支付 and pays, which opens CodeAty. */

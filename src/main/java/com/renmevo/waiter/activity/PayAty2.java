@@ -381,7 +381,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                     if (et_pay_cutString.equals("")) {
                         et_pay_cut.setHint("(选填)");
                     } else {
-                        pay_cut_num = Double.parseDouble(et_pay_cutString);
+                        pay_cut_num = Double.parseDouble("0" + et_pay_cutString);
                         old_price1.setText(new_priceString);
                         if (Double.parseDouble(new_priceString) - pay_cut_num >= 0) {
                             new_price_cut = Double.parseDouble(new_priceString) - pay_cut_num;
@@ -418,7 +418,12 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                     new_price1.setText(new_priceString);
                     new_price2.setText(new_priceString);
                 } else {
-                    pay_cut_num = Double.parseDouble(et_pay_cutString);
+                    // A cut drops the discount here too, since a finger's first tap on the field
+                    // only focuses it and its click listener does not run.
+                    discount_text.setText("原价");
+                    discount_number = 10.0;
+                    // "0" in front reads a lone or leading point: "." is 0 and ".5" is 0.5.
+                    pay_cut_num = Double.parseDouble("0" + et_pay_cutString);
                     old_price1.setText(new_priceString);
                     if (Double.parseDouble(new_priceString) - pay_cut_num >= 0) {
                         new_price_cut = Double.parseDouble(new_priceString) - pay_cut_num;
@@ -436,6 +441,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                         new_price2.setText(new_priceString);
                     }
                 }
+                ChangeText();
             }
 
             @Override
@@ -1026,10 +1032,10 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
     public void OnChanged(WiperSwitch wiperSwitch, boolean checkState) {
         switch (wiperSwitch.getId()) {
             case R.id.wiperSwitch:
-                // The switch only changes prices while the cut field is empty. When it is switched
-                // on, the displayed price is truncated, for example "85.50" becomes "85.00". When
-                // it is switched off, ChangePrice rebuilds the price from old_price1 and the
-                // current label.
+                // With the cut field empty, switching on truncates the displayed price, for example
+                // "85.50" becomes "85.00", and switching off has ChangePrice rebuild the price from
+                // old_price1 and the current label. With a cut entered, the cut is worked out again
+                // (setText runs the cut's watcher) with the switch's new value.
                 if (et_pay_cut.getText().toString().equals("")) {
                     if (checkState == true) {
                         wiper_switch = 1;
@@ -1044,6 +1050,10 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                         ChangeText();
                         Log.d("asker", "wiper_switch:" + wiper_switch);
                     }
+                } else {
+                    wiper_switch = checkState ? 1 : 0;
+                    et_pay_cut.setText(et_pay_cut.getText().toString());
+                    et_pay_cut.setSelection(et_pay_cut.length());
                 }
                 break;
             default:
