@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +155,27 @@ public class OrdersTest extends StandIn {
 		print(waiter, R.id.print_back);
 		assertEquals("[front, kitchen]", prints(StubServer.waiterOrder("5015")));
 		assertEquals("1", str(StubServer.waiterOrder("5015"), "ticket"));
+	}
+
+	@Test
+	public void leavingWithinASecondOfPrintingTwice() {
+		Order2Aty list = orderList();
+		row(list, 2).performClick();
+		ActivityController<OrderDetailsAty> guest = opened(list, OrderDetailsAty.class);
+		waitFor("dishes", () -> !text(guest.get(), R.id.amount).isEmpty());
+		click(list, R.id.waiter_order);
+		row(list, 2).performClick();
+		ActivityController<WaiterOrderDetailsAty> waiter = opened(list, WaiterOrderDetailsAty.class);
+		waitFor("dishes", () -> !text(waiter.get(), R.id.waiter_amount).isEmpty());
+		// each screen closes with its print timers running, the first front timer already replaced
+		for (ActivityController<?> detail : List.of(guest, waiter)) {
+			click(detail.get(), R.id.print_front);
+			click(detail.get(), R.id.print_back);
+			click(detail.get(), R.id.print_front);
+			detail.pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		waitFor("the prints", () -> printCount(StubServer.order("1016")) == 3 && printCount(StubServer.waiterOrder("5015")) == 3);
 	}
 
 	@Test
@@ -514,6 +537,12 @@ public class OrdersTest extends StandIn {
 		return d;
 	}
 
+	/** The screen the list opened last, with its controller, so a test can close it. */
+	private static <T extends Activity> ActivityController<T> opened(Order2Aty list, Class<T> cls) {
+		waitFor(cls.getSimpleName(), () -> shadowOf(list).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(cls, shadowOf(list).getNextStartedActivity()).setup();
+	}
+
 	private static WaiterOrderDetailsAty openWaiter(Order2Aty list, int index) {
 		row(list, index).performClick();
 		WaiterOrderDetailsAty d = next(list, WaiterOrderDetailsAty.class);
@@ -613,6 +642,12 @@ public class OrdersTest extends StandIn {
 			kinds.add(str(e.getAsJsonObject(), "kind"));
 		}
 		return kinds.toString();
+	}
+
+	private static int printCount(JsonObject order) {
+		synchronized (StubServer.LOCK) {
+			return order.has("prints") ? order.getAsJsonArray("prints").size() : 0;
+		}
 	}
 
 	private static JsonObject item(JsonObject order, String foodId) {

@@ -469,6 +469,9 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 				front_text.setTextColor(Color.parseColor("#FF0000"));
 				// With 1000 ms for both arguments, onFinish fires once, after about one second,
 				// with no useful ticks.
+				if (mc1 != null) {
+					mc1.cancel();
+				}
 				mc1 = new MyCountDownTimer1(1000, 1000);
 				mc1.start();
 			} else {
@@ -480,6 +483,9 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 				sendPrintRequest();
 				back_pic.setImageResource(R.drawable.print_on);
 				back_text.setTextColor(Color.parseColor("#FF0000"));
+				if (mc2 != null) {
+					mc2.cancel();
+				}
 				mc2 = new MyCountDownTimer2(1000, 1000);
 				mc2.start();
 			} else {
@@ -1275,6 +1281,13 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 		now_price = null;
 		rebate_number = null;
 
+		// A print's timer still running would look up its views in the swapped layout.
+		if (mc1 != null) {
+			mc1.cancel();
+		}
+		if (mc2 != null) {
+			mc2.cancel();
+		}
 		// The fields are cleared and the content view swapped before the receiver is unregistered
 		// and super.onDestroy runs.
 		setContentView(R.layout.null_view);

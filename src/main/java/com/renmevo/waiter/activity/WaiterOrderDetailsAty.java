@@ -309,7 +309,10 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
                     sendOnePrintFrontRequest();
                     front_pic.setImageResource(R.drawable.print_on);
                     front_text.setTextColor(Color.RED);
-                    // Each tap starts a new one-shot timer; earlier timers are not cancelled.
+                    // Each tap starts a new one-shot timer in place of the earlier one.
+                    if (mc1 != null) {
+                        mc1.cancel();
+                    }
                     mc1 = new MyCountDownTimer1(1000, 1000);
                     mc1.start();
                 }else {
@@ -321,6 +324,9 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
                     sendPrintBackRequest();
                     back_pic.setImageResource(R.drawable.print_on);
                     back_text.setTextColor(Color.RED);
+                    if (mc2 != null) {
+                        mc2.cancel();
+                    }
                     mc2 = new MyCountDownTimer2(1000, 1000);
                     mc2.start();
                 }else {
@@ -684,6 +690,8 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
             dish_name = (TextView) convertView.findViewById(R.id.dish_name);
             dish_remark = (TextView) convertView.findViewById(R.id.dish_remark);
             dish_amount = (TextView) convertView.findViewById(R.id.dish_amount);
+            // A reused row may still be red from an unweighed dish; only that case sets red below.
+            dish_amount.setTextColor(getResources().getColor(R.color.word_black_title));
             dish_price = (TextView) convertView.findViewById(R.id.dish_price);
             unit = (TextView) convertView.findViewById(R.id.unit);
             t1 = (TextView)convertView.findViewById(R.id.t1);
@@ -976,6 +984,13 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
         print_back = null;
         pay = null;
         on_touch = null;
+        // A print's timer still running would look up its views in the swapped layout.
+        if (mc1 != null) {
+            mc1.cancel();
+        }
+        if (mc2 != null) {
+            mc2.cancel();
+        }
         // Swaps in an empty layout so the window no longer holds the old view tree.
         setContentView(R.layout.null_view);
         MemoryTools.unregisterReceiverSafe(this,mBroadcastReceiver);
