@@ -170,9 +170,10 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				if (tag_tab == 0) {
-					// The list reports positions one higher than the data index, so position 0 is
-					// skipped and position p reads listOrder.get(p - 1).
-					if (position > 0 && position < listOrder.size()) {
+					// The list reports positions one higher than the data index, so position 0 (the
+					// header) and the footer after the last row are skipped and position p reads
+					// listOrder.get(p - 1).
+					if (position > 0 && position <= listOrder.size()) {
 						Intent intent = new Intent(Order2Aty.this,
 								OrderDetailsAty.class);
 						Log.d("asker", "order_id:"
@@ -218,7 +219,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 						Order2Aty.this.startActivity(intent);
 					}
 				}
-				else {
+				else if (position > 0 && position <= waiterOrder.size()) {
 					Intent intent = new Intent(Order2Aty.this,
 							WaiterOrderDetailsAty.class);
 					intent.putExtra("waiter_order_id", waiterOrder

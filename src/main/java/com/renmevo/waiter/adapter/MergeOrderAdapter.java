@@ -31,8 +31,8 @@ public class MergeOrderAdapter extends BaseAdapter{
 		this.context = context;
 		listContainer = LayoutInflater.from(context);
 		listItems = listState;
-		// Starts with every position unchecked, sized to the list given here; setData does not add
-		// entries for new positions.
+		// Starts with every position unchecked, sized to the list given here; setData does the same
+		// for its list.
 		isSelected = new HashMap<Integer, Boolean>();
 		initDate();
 	}
@@ -163,6 +163,8 @@ public class MergeOrderAdapter extends BaseAdapter{
 	 */
 	public void setData(List<OrderInfo> listItems) {
 		this.listItems = listItems;
+		isSelected = new HashMap<Integer, Boolean>();
+		initDate();
 		/**
 		 * AdapterView对象提供一个通过数据集中数据更改相应可视内容的接口
 		 */

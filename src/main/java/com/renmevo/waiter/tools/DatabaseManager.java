@@ -107,6 +107,7 @@ public class DatabaseManager {
 		Cursor c = sqdb.query(TABLE_NAME, null, id + "=?",new String[] { order_id }, null, null, null);
 		Log.d("json", "查询的订单-----"+c.getCount());	
 		if (c != null && c.getCount() > 0) {
+			c.close();
 			return true;
 		} else {
 			if (!c.isClosed()) {
@@ -123,8 +124,6 @@ public class DatabaseManager {
 	public void update(EatingOrder info){
 		sqdb = dh.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		
-		values.put("_id", getMax() + 1);
 		
 		values.put(id, info.getId());
 		values.put(confirmed_by, info.getConfirmed_by());
@@ -218,7 +217,7 @@ public class DatabaseManager {
 		Cursor c = sqdb.rawQuery("select max(_id) from " + TABLE_NAME, null);
 		if (c.moveToNext()) {
 			max = c.getInt(0);
-
+			c.close();
 		} else {
 			if (!c.isClosed()) {
 				c.close();
