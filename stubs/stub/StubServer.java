@@ -1,5 +1,5 @@
-// A stand-in for the shop's backend that the waiter app talks to, written from the app's own calls
-// (the paths, params and keys are listed in notes/server-api.md). It keeps a shop, its waiters,
+// A stand-in for the shop's backend that the waiter app talks to, written from the app's own calls.
+// It keeps a shop, its waiters,
 // tables, menu, guest orders, waiter orders, service calls and WeChat payments in memory (seeded
 // from stubs/data.json) and every endpoint reads and changes that state. HTTPS on 127.0.0.1:443 for
 // every host and the push socket on 127.0.0.1:9501 live in StubNet. What comes from outside the
@@ -315,7 +315,7 @@ public final class StubServer {
 		return b.toString();
 	}
 
-	/** Every path the app calls (server-api.md §2, §5) and the admin paths, by exact path. */
+	/** Every path the app calls and the admin paths, by exact path. */
 	private static final Map<String, Function<Map<String, String>, JsonObject>> ROUTES = new HashMap<>();
 
 	static {
@@ -549,7 +549,7 @@ public final class StubServer {
 		try {
 			me = auth(seg.containsKey("token") ? seg.get("token") : p.get("token"));
 		} catch (Fail f) {
-			// the app reads message and food_name from every failure of addOrder (server-api.md E12)
+			// the app reads message and food_name from every failure of addOrder
 			throw failFood(f.body.get("state").getAsInt(), str(f.body, "message"), "");
 		}
 		String waiterId = find(waiters, seg.get("waiter")) != null ? seg.get("waiter") : me;
@@ -990,8 +990,7 @@ public final class StubServer {
 	}
 
 	private static JsonObject order(boolean waiterKind, String id) {
-		JsonObject o = must(find(waiterKind ? waiterOrders : orders, id), "订单不存在");
-		return o;
+		return must(find(waiterKind ? waiterOrders : orders, id), "订单不存在");
 	}
 
 	private static JsonObject anyOrder(String kind, String id) {

@@ -26,7 +26,7 @@ import com.renmevo.waiter.tools.SharedTools;
 
 import stub.StubServer;
 
-/** Taking an order: menu, quantities, remarks, submit (issue 5). */
+/** Taking an order: menu, quantities, remarks, submit. */
 public class OrderMealTest extends StandIn {
 
 	@Test

@@ -318,7 +318,7 @@ public class OrdersTest extends StandIn {
 		assertEquals("64.00", str(StubServer.order("1014"), "cost"));
 	}
 
-	// ---------------------------------------------------------------- edit (issue 7)
+	// ---------------------------------------------------------------- edit
 
 	@Test
 	public void editGuestOrderQuantitiesAndWeight() throws Exception {
@@ -413,13 +413,13 @@ public class OrdersTest extends StandIn {
 		click(list, R.id.waiter_order);
 		ConfirmWaiterOrderAty waiter = change(openWaiter(list, 0), ConfirmWaiterOrderAty.class, 2);
 		click(waiter, R.id.add_order);
-		OrderMealAty menu2 = next(waiter, OrderMealAty.class);
-		ListView foods2 = (ListView) menu2.findViewById(R.id.content_list);
-		waitFor("menu", () -> foods2.getAdapter().getCount() == 3);
-		foods2.getAdapter().getView(0, null, foods2).findViewById(R.id.meal_add).performClick();
-		foods2.getAdapter().getView(0, null, foods2); // the list redraws: totals and the button follow
-		click(menu2, R.id.dish_number2);
-		click(next(menu2, ConfirmOrderMealAty.class), R.id.submit_order);
+		OrderMealAty menu = next(waiter, OrderMealAty.class);
+		ListView foods = (ListView) menu.findViewById(R.id.content_list);
+		waitFor("menu", () -> foods.getAdapter().getCount() == 3);
+		foods.getAdapter().getView(0, null, foods).findViewById(R.id.meal_add).performClick();
+		foods.getAdapter().getView(0, null, foods); // the list redraws: totals and the button follow
+		click(menu, R.id.dish_number2);
+		click(next(menu, ConfirmOrderMealAty.class), R.id.submit_order);
 		waitFor("added row", () -> editRows(waiter).getCount() == 3);
 		click(waiter, R.id.confirm_order);
 		waitFor("saved", () -> "56.00".equals(str(StubServer.waiterOrder("5017"), "cost")));

@@ -1,7 +1,7 @@
 package com.renmevo.waiter;
 
 import static com.renmevo.waiter.PayTest.idle;
-import static com.renmevo.waiter.PayTest.item;
+import static com.renmevo.waiter.PayTest.position;
 import static com.renmevo.waiter.PayTest.orderList;
 import static com.renmevo.waiter.PayTest.payByWeChat;
 import static com.renmevo.waiter.PayTest.payCash;
@@ -33,7 +33,7 @@ import com.renmevo.waiter.bean.WaiterOrderInfo;
 
 import stub.StubServer;
 
-/** Merging orders and paying them together (issue 10), from the order list's merge mode. */
+/** Merging orders and paying them together, from the order list's merge mode. */
 public class PayMergeTest extends StandIn {
 
 	@Test
@@ -52,9 +52,9 @@ public class PayMergeTest extends StandIn {
 		assertEquals("62.00", m.get("amount").getAsString());
 		assertEquals("{102=1.00, 301=4.00, 101=1.00}", dishes(m).toString());
 		waitFor("the list to leave merge mode", () -> leftMergeMode(list));
-		waitFor("the merged order listed paid", () -> item(list, R.id.order_list, str(m, "id"), false) != null);
-		assertNull(item(list, R.id.order_list, "1015", false));
-		assertNull(item(list, R.id.order_list, "1018", false));
+		waitFor("the merged order listed paid", () -> position(list, R.id.order_list, str(m, "id"), false) != null);
+		assertNull(position(list, R.id.order_list, "1015", false));
+		assertNull(position(list, R.id.order_list, "1018", false));
 	}
 
 	@Test
@@ -71,8 +71,8 @@ public class PayMergeTest extends StandIn {
 		assertEquals("188.40", m.get("amount").getAsString());
 		assertEquals("{103=2.30, 301=3.00, 102=1.00}", dishes(m).toString());
 		waitFor("the list to leave merge mode", () -> leftMergeMode(list));
-		waitFor("the merged order listed", () -> item(list, R.id.order_list, str(m, "id"), true) != null);
-		assertNull(item(list, R.id.order_list, "5017", true));
+		waitFor("the merged order listed", () -> position(list, R.id.order_list, str(m, "id"), true) != null);
+		assertNull(position(list, R.id.order_list, "5017", true));
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class PayMergeTest extends StandIn {
 		assertTrue(pay.isFinishing());
 		waitFor("the list to leave merge mode", () -> leftMergeMode(list));
 		String id = str(merged(StubServer.order("1015")), "id");
-		waitFor("the merged order listed", () -> item(list, R.id.order_list, id, false) != null);
+		waitFor("the merged order listed", () -> position(list, R.id.order_list, id, false) != null);
 		click(list, R.id.waiter_order);
 		waitFor("the waiter list reloaded", () -> "1".equals(
 				((WaiterOrderInfo) PayTest.row(list, "5017", true)).getOrder().getPay_state()));
@@ -164,7 +164,7 @@ public class PayMergeTest extends StandIn {
 		Order2Aty list = orderList();
 		if (waiterTab) {
 			click(list, R.id.waiter_order);
-			waitFor("the waiter orders", () -> item(list, R.id.order_list, "5016", true) != null);
+			waitFor("the waiter orders", () -> position(list, R.id.order_list, "5016", true) != null);
 		}
 		click(list, R.id.merge);
 		waitFor("merge mode", () -> inMergeMode(list));
@@ -189,8 +189,8 @@ public class PayMergeTest extends StandIn {
 	/** Taps the order's row in the merge list, which ticks or unticks it. */
 	static void tick(Order2Aty list, String id, boolean waiter) {
 		ListView lv = (ListView) list.findViewById(R.id.order_list2);
-		Object i = item(list, R.id.order_list2, id, waiter);
-		lv.getAdapter().getView((Integer) i, null, lv).findViewById(waiter ? R.id.merge_waiter_order_item_content
+		Integer i = position(list, R.id.order_list2, id, waiter);
+		lv.getAdapter().getView(i, null, lv).findViewById(waiter ? R.id.merge_waiter_order_item_content
 				: R.id.merge_user_order_item_content).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

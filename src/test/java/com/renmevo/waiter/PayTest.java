@@ -37,7 +37,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.renmevo.waiter.WaiterApplication;
 import com.renmevo.waiter.activity.CodeAty;
 import com.renmevo.waiter.activity.Order2Aty;
 import com.renmevo.waiter.activity.OrderDetailsAty;
@@ -48,7 +47,7 @@ import com.renmevo.waiter.bean.WaiterOrderInfo;
 
 import stub.StubServer;
 
-/** Taking payment (issue 8): cash with discount, cut and 抹零, and WeChat through CodeAty. */
+/** Taking payment: cash with discount, cut and 抹零, and WeChat through CodeAty. */
 public class PayTest extends StandIn {
 
 	@Test
@@ -73,7 +72,7 @@ public class PayTest extends StandIn {
 	public void waiterOrderPaidInCashWithCutAndRounding() {
 		Order2Aty list = orderList();
 		click(list, R.id.waiter_order);
-		waitFor("the waiter orders", () -> item(list, R.id.order_list, "5016", true) != null);
+		waitFor("the waiter orders", () -> position(list, R.id.order_list, "5016", true) != null);
 		WaiterOrderDetailsAty detail = openRow(list, "5016", WaiterOrderDetailsAty.class);
 		PayAty2 pay = payFrom(detail);
 		assertEquals("160.40", text(pay, R.id.new_price1));
@@ -245,7 +244,7 @@ public class PayTest extends StandIn {
 		return list;
 	}
 
-	static Object item(Order2Aty list, int listId, String id, boolean waiter) {
+	static Integer position(Order2Aty list, int listId, String id, boolean waiter) {
 		ListAdapter a = ((ListView) list.findViewById(listId)).getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			Object it = a.getItem(i);
@@ -259,16 +258,16 @@ public class PayTest extends StandIn {
 
 	/** The order's row in the current tab, or null. */
 	static Object row(Order2Aty list, String id, boolean waiter) {
-		Object i = item(list, R.id.order_list, id, waiter);
-		return i == null ? null : ((ListView) list.findViewById(R.id.order_list)).getAdapter().getItem((Integer) i);
+		Integer i = position(list, R.id.order_list, id, waiter);
+		return i == null ? null : ((ListView) list.findViewById(R.id.order_list)).getAdapter().getItem(i);
 	}
 
 	/** Taps the order's row in the current tab and starts the detail screen it opens. */
 	static <T extends Activity> T openRow(Order2Aty list, String id, Class<T> cls) {
 		ListView lv = (ListView) list.findViewById(R.id.order_list);
-		Object i = item(list, R.id.order_list, id, cls == WaiterOrderDetailsAty.class);
+		Integer i = position(list, R.id.order_list, id, cls == WaiterOrderDetailsAty.class);
 		assertNotNull(id, i);
-		lv.getAdapter().getView((Integer) i, null, lv).findViewById(R.id.swipe).performClick();
+		lv.getAdapter().getView(i, null, lv).findViewById(R.id.swipe).performClick();
 		return next(list, cls);
 	}
 

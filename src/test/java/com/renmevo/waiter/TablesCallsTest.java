@@ -41,7 +41,7 @@ import com.renmevo.waiter.service.SocketService;
 
 import stub.StubServer;
 
-/** Issue 9: guests' calls pushed over the socket, shown on the main screen, CallingAty, CallingTableAty, EatingAty, served. */
+/** Guests' calls pushed over the socket, shown on the main screen, CallingAty, CallingTableAty, EatingAty, served. */
 public class TablesCallsTest extends StandIn {
 
 	private SocketService service;

@@ -34,7 +34,7 @@ import com.renmevo.waiter.tools.DatabaseManager;
 
 import stub.StubServer;
 
-/** Issue 4: seating and emptying a table from the grid, a table in use and its orders, leaving it. */
+/** Seating and emptying a table from the grid, a table in use and its orders, leaving it. */
 public class TablesTest extends StandIn {
 
 	static final String ADMIN = "https://api.waiterapp.example/";
@@ -184,7 +184,7 @@ public class TablesTest extends StandIn {
 		return o;
 	}
 
-	/** The cashier takes the money (E22, shop_order 0 guest / 1 waiter). */
+	/** The cashier takes the money (shop_order 0 guest / 1 waiter). */
 	static void payCash(Activity aty, String orderId, String shopOrder) {
 		JsonObject r = post("https://v2.shop-api.example/shop/order/manual-pay", "pay=1&iswaiter=1&token="
 				+ com.renmevo.waiter.tools.SharedTools.getToken(aty) + "&order_id=" + orderId + "&shop_order=" + shopOrder);
