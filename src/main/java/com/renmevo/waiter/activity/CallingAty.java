@@ -90,7 +90,7 @@ public class CallingAty extends BaseAty implements View.OnTouchListener,GestureD
 		params.put("service_id",tableServices.getId());	//服务需求id
 		params.put("state","1");
 		// 4001 is the code handleMsg switches on to route this reply to parseSetServered.
-		requestData(4001, 0, "https://api.waiterapp.example/shopapi/shopWaiter/setServiceState",params);
+		requestData(4001, GET, "https://api.waiterapp.example/shopapi/shopWaiter/setServiceState",params);
 	}
 	
 	

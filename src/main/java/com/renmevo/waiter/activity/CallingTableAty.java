@@ -329,7 +329,7 @@ public class CallingTableAty extends BaseAty implements View.OnTouchListener, Ge
         params.put("service_id", tableServices.getId());
         params.put("state", "1"); //1为已处理
         // Request code 4001 sends the reply to the 4001 case in handleMsg.
-        requestData(4001, 0, "https://api.waiter-service.example/shopapi/shopWaiter/setServiceState", params);
+        requestData(4001, GET, "https://api.waiter-service.example/shopapi/shopWaiter/setServiceState", params);
     }
 
     private void parseSetServered(String json) {

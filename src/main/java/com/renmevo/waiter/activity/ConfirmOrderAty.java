@@ -950,9 +950,8 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 			public void onShow(DialogInterface dialog) {
 				InputMethodManager imm = (InputMethodManager) ConfirmOrderAty.this
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				// Shown from onShow because the dialog window exists by then. Flag 1 is
-				// InputMethodManager.SHOW_IMPLICIT.
-				imm.showSoftInput(edit_weigh, 1);
+				// Shown from onShow because the dialog window exists by then.
+				imm.showSoftInput(edit_weigh, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		// 取消FLAG_ALT_FOCUSABLE_IM
@@ -981,7 +980,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 		Log.d("asker", "---------get TableList-----");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("shop_id", SharedTools.getShopId(getApplicationContext()));
-		requestData(7001, 0,
+		requestData(7001, GET,
 				"https://api.waiter-backend.example/appapi/shop/getTableList", params);
 	}
 
@@ -992,7 +991,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 		params.put("token", SharedTools.getToken(getApplicationContext()));
 		params.put("waiter", "1");
 		params.put("order_id", getIntent().getExtras().getString("order_detail_id"));
-		requestData(3002, 0,
+		requestData(3002, GET,
 				"https://api.waiter-backend.example/shopapi/order/getOrderDetailByID",
 				params);
 	}
@@ -1034,14 +1033,14 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 		// change_tag 0 keeps the current table, and 1 appends the chosen table_id. Any other value
 		// sends no request.
 		if (change_tag == 0) {
-			requestData(3004, 1,
+			requestData(3004, POST,
 					"https://api.waiter-backend.example/shopapi/waiterorder/update/id/"
 							+ getIntent().getExtras().getString("order_detail_id") + "/token/"
 							+ SharedTools.getToken(getApplicationContext()),
 					params);
 		} else if (change_tag == 1) {
 
-			requestData(3004, 1,
+			requestData(3004, POST,
 					"https://api.waiter-backend.example/shopapi/waiterorder/update/id/"
 							+ getIntent().getExtras().getString("order_detail_id") + "/token/"
 							+ SharedTools.getToken(getApplicationContext())
@@ -1368,7 +1367,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 		params.put("waiter", "1");
 		params.put("order_id", getIntent().getExtras().getString("order_detail_id"));
 		params.put("confirmed", "1");
-		requestData(3003, 0,
+		requestData(3003, GET,
 				"https://api.waiter-backend.example/shopapi/waiterorder/confirm", params);
 	}
 
@@ -1407,8 +1406,7 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 			}
 
 		} else {
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast toast = Toast.makeText(getApplicationContext(), "修改失败", 0);
+			Toast toast = Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}

@@ -243,7 +243,7 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 				params.put("order", order_info.toString());
 
 				Log.d("asker", "请求数据-------" + params);
-				requestData(TAG, 1, url, params);
+				requestData(TAG, POST, url, params);
 			 
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -644,21 +644,21 @@ public class ConfirmWaiterOrderAty extends BaseAty{
         Map<String, String> params = new HashMap<>();
         params.put("token", SharedTools.getToken(getApplicationContext()));
         params.put("id", getIntent().getExtras().getString("waiter_order_id"));
-        requestData(3006, 0, "https://api.orderhost.example/shopapi/waiterorder/getWaiterOrderDetails",params);
+        requestData(3006, GET, "https://api.orderhost.example/shopapi/waiterorder/getWaiterOrderDetails",params);
     }
 	private void getTableNumberList() {
         Log.d("asker", "---------get TableList-----");
         Map<String, String> params = new HashMap<>();
         params.put("shop_id", SharedTools.getShopId(getApplicationContext()));
         params.put("is_using", "0");
-        requestData(7001, 0, "https://api.orderhost.example/appapi/shop/getTableList", params);
+        requestData(7001, GET, "https://api.orderhost.example/appapi/shop/getTableList", params);
     }
 	private void getTableNumberListUsing() {
         Log.d("asker", "---------get TableList-----");
         Map<String, String> params = new HashMap<>();
         params.put("shop_id", SharedTools.getShopId(getApplicationContext()));
         params.put("is_using", "1");
-        requestData(7002, 0, "https://api.orderhost.example/appapi/shop/getTableList", params);
+        requestData(7002, GET, "https://api.orderhost.example/appapi/shop/getTableList", params);
     }
 
 	@Override
@@ -726,11 +726,11 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 		// change_tag is 1 only after a table was picked in the dialog, and only then is table_id
 		// put into the update path.
 		if (change_tag == 0) {
-			requestData(3004, 1,
+			requestData(3004, POST,
 					"https://api.orderhost.example/shopapi/waiterorder/update/id/" + getIntent().getExtras().getString("waiter_order_id") + "/token/" + SharedTools.getToken(getApplicationContext()) + "/customer/0",
 					params);
 		} else if (change_tag == 1) {
-			requestData(3004, 1,
+			requestData(3004, POST,
 					"https://api.orderhost.example/shopapi/waiterorder/update/id/" + getIntent().getExtras().getString("waiter_order_id") + "/token/" + SharedTools.getToken(getApplicationContext()) + "/table_id/" + waiter_table_id + "/customer/0",
 					params);
 		}
@@ -781,7 +781,7 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 		params.put("waiter", SharedTools.getWaiterId(getApplicationContext()));
 		params.put("state", "1");
 		params.put("table_id", table_id);
-		requestData(15001, 0, "https://api.orderhost.example/shopapi/shopWaiter/setTableState", params);
+		requestData(15001, GET, "https://api.orderhost.example/shopapi/shopWaiter/setTableState", params);
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 		params.put("service_id", tableServices.getId());
 		// "1" marks the service request as handled.
 		params.put("state", "1");
-		requestData(4001, 0, "https://api.service.example/shopapi/shopWaiter/setServiceState", params);
+		requestData(4001, GET, "https://api.service.example/shopapi/shopWaiter/setServiceState", params);
 	}
 	
 	private void getUnsettledOrders() {
@@ -186,7 +186,7 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 		params.put("time", "5");//近5小时的订单
 		params.put("table_id", table_id);//桌号id
 		params.put("onlynotpay", "0");
-		requestData(6001, 0, "https://api.service.example/shopapi/order/getCurrentOrders", params);
+		requestData(6001, GET, "https://api.service.example/shopapi/order/getCurrentOrders", params);
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 		params.put("time", "5");//近5小时的订单
 		params.put("table_id", table_id);//桌号id
 		params.put("onlynotpay", "0");
-		requestData(60012, 0, "https://api.service.example/shopapi/order/getCurrentOrders", params);
+		requestData(60012, GET, "https://api.service.example/shopapi/order/getCurrentOrders", params);
 	}
 
 
@@ -216,7 +216,7 @@ public class EatingAty extends BaseAty implements View.OnTouchListener, GestureD
 		params.put("state", state + "");
 		params.put("table_id", table_id);
 		
-		requestData(TAG, 0, "https://api.service.example/shopapi/shopWaiter/setTableState", params);
+		requestData(TAG, GET, "https://api.service.example/shopapi/shopWaiter/setTableState", params);
 	}
 
 

@@ -279,7 +279,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		myIntentFilter.addAction("LessMergeOrder");
 		// The export flag exists from API 33. RECEIVER_NOT_EXPORTED limits delivery to broadcasts
 		// sent from this app, which is where every listed action comes from in this class.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, myIntentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -409,7 +409,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		// The initial and pull-down loads always ask for page 0 with 15 rows. parseUserOrderByPage
 		// then stores the page count and resets the loaded-row count to 15.
 		params.put("currentpage", "0");
-		requestData(30010, 0, "https://api.orderdesk.example/shopapi/order/getorders", params);
+		requestData(30010, GET, "https://api.orderdesk.example/shopapi/order/getorders", params);
 	}
 
 	private void getWaiterOrderList() {
@@ -419,7 +419,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		params.put("waiter", "1");
 		params.put("pagesize", "15");
 		params.put("currentpage", "0");
-		requestData(30011, 0,
+		requestData(30011, GET,
 				"https://api.orderdesk.example/shopapi/waiterorder/getWaiterOrders",
 				params);
 	}
@@ -441,7 +441,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			params.put("waiter", "1");
 			params.put("pagesize", "15");
 			params.put("currentpage", "" + currentUserPage);
-			requestData(30012, 0,
+			requestData(30012, GET,
 					"https://api.orderdesk.example/shopapi/order/getorders", params);
 		} else {
 			Toast toast = Toast.makeText(getApplicationContext(),
@@ -458,7 +458,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			params.put("waiter", "1");
 			params.put("pagesize", "15");
 			params.put("currentpage", "" + currentWaiterPage);
-			requestData(30013, 0,
+			requestData(30013, GET,
 					"https://api.orderdesk.example/shopapi/waiterorder/getWaiterOrders",
 					params);
 		} else {
@@ -480,7 +480,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		params.put("pagesize", ""
 				+ ((WaiterApplication) getApplication()).getUserOrderNumber());
 		params.put("currentpage", "0");
-		requestData(30014, 0,
+		requestData(30014, GET,
 				"https://api.orderdesk.example/shopapi/order/getorders", params);
 	}
 
@@ -492,7 +492,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		params.put("pagesize", ""
 				+ ((WaiterApplication) getApplication()).getWaiterOrderNumber());
 		params.put("currentpage", "0");
-		requestData(30015, 0,
+		requestData(30015, GET,
 				"https://api.orderdesk.example/shopapi/waiterorder/getWaiterOrders",
 				params);
 	}
@@ -983,7 +983,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		// shopOrder "0" marks a user order for the weighing check; requestWaiterWeighOrNot sends
 		// "1" for waiter orders.
 		params.put("shopOrder", "0");
-		requestData(13001, 0,
+		requestData(13001, GET,
 				"https://v2.orderdesk.example/order/check-weigh", params);
 	}
 
@@ -991,7 +991,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("order_id", orderId);
 		params.put("shopOrder", "1");
-		requestData(13002, 0,
+		requestData(13002, GET,
 				"https://v2.orderdesk.example/order/check-weigh", params);
 	}
 
@@ -1077,7 +1077,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		params.put("token", SharedTools.getToken(getApplicationContext()));
 		params.put("waiter", "1");
 		params.put("order_id", merge_order_id);
-		requestData(3002, 0,
+		requestData(3002, GET,
 				"https://api.orderdesk.example/shopapi/order/getOrderDetailByID",
 				params);
 	}
@@ -1090,7 +1090,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		// The waiter detail endpoint takes the order under "id", not "order_id" as the user detail
 		// call does.
 		params.put("id", merge_order_id2);
-		requestData(3006, 0,
+		requestData(3006, GET,
 				"https://api.orderdesk.example/shopapi/waiterorder/getWaiterOrderDetails",
 				params);
 	}
@@ -1443,7 +1443,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 							params.put("waiter", "1");
 							requestData(
 									3008,
-									0,
+									GET,
 									"https://api.orderdesk.example/shopapi/order/delOrder",
 									params);
 							// pos is assigned after the request is issued. parseDeleteUnPayOrder
@@ -1628,7 +1628,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 					params.put("order_id", waiterorderinfo.getOrder().getId());
 					// The waiter delete call flags the order with "iswaiter" instead of "waiter".
 					params.put("iswaiter", "1");
-					requestData(3009, 0,
+					requestData(3009, GET,
 							"https://v2.orderdesk.example/shop/order/del", params);
 					// The waiter delete response (3009) only triggers a reload and reads no
 					// position.
@@ -2399,11 +2399,11 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 					// The endpoint is chosen from the tab index stored on WaiterApplication, not
 					// from tag_tab. The two must be set together, as onClick and initView do.
 					if (((WaiterApplication) getApplication()).getTag() == 0) {
-						requestData(11001, 0,
+						requestData(11001, GET,
 								"https://v2.orderdesk.example/shop/ticket", params);
 					}
 					else if (((WaiterApplication) getApplication()).getTag() == 1) {
-						requestData(11002, 0,
+						requestData(11002, GET,
 								"https://v2.orderdesk.example/shop/ticket/waiter",
 								params);
 					}

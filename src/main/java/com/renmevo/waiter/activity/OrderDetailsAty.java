@@ -141,7 +141,7 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 		myIntentFilter.addAction("EatingOrderFinish1");
 		myIntentFilter.addAction("PaySuccess");
 		// 注册广播
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, myIntentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -363,7 +363,7 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 		params.put("waiter", "1");
 		params.put("order_id", getIntent().getExtras().getString("order_id"));
 
-		requestData(3002, 0,
+		requestData(3002, GET,
 				"https://api.shop-service.example/shopapi/order/getOrderDetailByID", params);
 	}
 
@@ -376,7 +376,7 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 		params.put("confirmed", "1");
 		params.put("reconfirmed", "1");
 
-		requestData(3003, 0, "https://api.shop-service.example/shopapi/waiterorder/confirm", params);
+		requestData(3003, GET, "https://api.shop-service.example/shopapi/waiterorder/confirm", params);
 	}
 
 	@Override
@@ -537,9 +537,8 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 				intent2.putExtra("shop_order", "0");
 				startActivity(intent2);
 			} else {
-				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast toast = Toast.makeText(getApplicationContext(),
-						"需要称重后才可以结账", 0);
+						"需要称重后才可以结账", Toast.LENGTH_SHORT);
 				toast.show();
 			}
 			break;
@@ -568,7 +567,7 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 		params.put("token", SharedTools.getToken(getApplicationContext()));
 		params.put("order_id", getIntent().getExtras().getString("order_id"));
 		params.put("waiter", "1");
-		requestData(3008, 0,
+		requestData(3008, GET,
 				"https://api.shop-service.example/shopapi/order/delOrder", params);
 
 	}
@@ -580,7 +579,7 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 		params.put("order_id", getIntent().getExtras().getString("order_id"));
 		params.put("iswaiter", "1");
 		params.put("reticket", "1");
-		requestData(9001, 0,
+		requestData(9001, GET,
 				"https://v2.shop-service.example/shop/ticket/order", params);
 
 	}
@@ -592,7 +591,7 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 		params.put("order_id", getIntent().getExtras().getString("order_id"));
 		params.put("waiter", "1");
 		params.put("pay", "1");
-		requestData(3007, 0, "https://v2.shop-service.example/shop/order/manual-pay",
+		requestData(3007, GET, "https://v2.shop-service.example/shop/order/manual-pay",
 				params);
 	}
 
@@ -1240,7 +1239,7 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 		params.put("shopOrder", "0");
 		// qty is the total number returned for this food. shopOrder is always "0" here.
 		params.put("qty", backfood_amount + "");
-		requestData(14001, 0,
+		requestData(14001, GET,
 				"https://v2.shop-service.example/shop/order/retreat", params);
 
 	}

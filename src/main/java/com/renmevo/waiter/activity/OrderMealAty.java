@@ -176,7 +176,7 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
     private void getMenuCategory() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("shop_id", SharedTools.getShopId(getApplicationContext()));
-        requestData(2001, 0,
+        requestData(2001, GET,
                 "https://api.shopservice.example/appapi/foodCate/list", params);
 
     }
@@ -216,7 +216,7 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
         params.put("cate_id", listCate.get(position).getId());
         params.put("sort", listCate.get(position).getSort());
         params.put("page", "0");
-        requestData(2002, 0,
+        requestData(2002, GET,
                 "https://api.shopservice.example/appapi/foods/list", params);
 
     }
@@ -232,7 +232,7 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
         params.put("cate_id", listCate.get(i).getId());
         params.put("sort", listCate.get(i).getSort());
         params.put("page", "0");
-        requestData(2003, 0,
+        requestData(2003, GET,
                 "https://api.shopservice.example/appapi/foods/list", params);
 
     }
@@ -589,7 +589,7 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
                 params.put("order", order_info.toString());
                 Log.d("asker", "请求数据-------" + params);
                 int TAG = 4097;
-                requestData(TAG, 1, url, params);
+                requestData(TAG, POST, url, params);
 
             } catch (JSONException e) {
 

@@ -893,7 +893,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
         params.put("floor", wiper_switch + "");
         params.put("minus", pay_cut_num + "");
         // Request code 3007 must match the case in handleMsg, or the reply is never parsed.
-        requestData(3007, 0, "https://v2.shop-api.example/shop/order/manual-pay", params);
+        requestData(3007, GET, "https://v2.shop-api.example/shop/order/manual-pay", params);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class SetTableStatusAty extends BaseAty implements View.OnTouchListener,
 		params.put("state", state + "");
 		params.put("table_id", table_id);
 		// 15001 is the what code that handleMsg switches on.
-		requestData(15001, 0, "https://api.waiter-shop.example/shopapi/shopWaiter/setTableState", params);
+		requestData(15001, GET, "https://api.waiter-shop.example/shopapi/shopWaiter/setTableState", params);
 	}
 
 	@Override

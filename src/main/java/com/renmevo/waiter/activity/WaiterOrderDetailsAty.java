@@ -255,7 +255,7 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
         params.put("waiter", "1");
         params.put("id", getIntent().getExtras().getString("waiter_order_id"));
         // 3006 is the code handleMsg uses to route this reply.
-        requestData(3006, 0,
+        requestData(3006, GET,
                 "https://api.waiterapp.example/shopapi/waiterorder/getWaiterOrderDetails", params);
     }
 
@@ -386,7 +386,7 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
         params.put("token",SharedTools.getToken(getApplicationContext()));
         params.put("order_id",getIntent().getExtras().getString("waiter_order_id"));
         params.put("iswaiter","1");
-        requestData(3009,0,"https://v2.waiterapp.example/shop/order/del",params);
+        requestData(3009,GET,"https://v2.waiterapp.example/shop/order/del",params);
     }
 
     private void sendOnePrintFrontRequest() {
@@ -394,7 +394,7 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
         params.put("token", SharedTools.getToken(getApplicationContext()));
         params.put("order_id", getIntent().getExtras().getString("waiter_order_id"));
         params.put("iswaiter", "1");
-        requestData(11003, 0, "https://v2.waiterapp.example/shop/ticket/waiterorder", params);
+        requestData(11003, GET, "https://v2.waiterapp.example/shop/ticket/waiterorder", params);
     }
 
     private void sendPrintBackRequest() {
@@ -402,7 +402,7 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
         params.put("token", SharedTools.getToken(getApplicationContext()));
         params.put("order_id", getIntent().getExtras().getString("waiter_order_id"));
         params.put("reconfirmed", "1");
-        requestData(12001, 0, "https://v2.waiterapp.example/shop/order/waiter-confirm", params);
+        requestData(12001, GET, "https://v2.waiterapp.example/shop/order/waiter-confirm", params);
     }
 
     @Override
@@ -935,7 +935,7 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
         params.put("food_id", food_id);
         params.put("shopOrder", "1");
         params.put("qty", backfood_amount + "");
-        requestData(14001, 0, "https://v2.waiterapp.example/shop/order/retreat", params);
+        requestData(14001, GET, "https://v2.waiterapp.example/shop/order/retreat", params);
     }
 
     /**

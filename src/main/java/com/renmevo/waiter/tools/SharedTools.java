@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Each value is stored as a string in SharedPreferences opened with mode 0 (MODE_PRIVATE). Token,
+ * Each value is stored as a string in SharedPreferences opened with MODE_PRIVATE. Token,
  * waiter id, shop id, shop name and waiter name share the "userInfo" file. Every other value has
  * its own file named like its key. Getters return null when nothing was saved, except getUsername,
  * getVersion, getPhone and getWeb, which return an empty string.
@@ -14,7 +14,7 @@ public class SharedTools {
 	//保存token
 	public static void saveToken(String token,Context context){
 		
-		SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+		SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 		SharedPreferences.Editor ed = sp.edit();   
 		ed.putString("token", token); 
 		// commit() writes synchronously and blocks the calling thread until the file is written.
@@ -26,7 +26,7 @@ public class SharedTools {
 	//获取token
 		public static String getToken(Context context){
 			
-			SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+			SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 			// Null until saveToken has run, so callers must check before use.
 			String token = sp.getString("token", null);   
 			return token;
@@ -39,7 +39,7 @@ public class SharedTools {
 		//保存waiter_id
 		public static void saveWaiterId(String waiter_id,Context context){
 			
-			SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+			SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 			SharedPreferences.Editor ed = sp.edit();   
 			ed.putString("waiter_id", waiter_id); 
 			ed.commit();
@@ -49,7 +49,7 @@ public class SharedTools {
 		//获取waiter_id
 			public static String getWaiterId(Context context){
 				
-				SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+				SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 				String waiter_id = sp.getString("waiter_id", null);   
 				return waiter_id;
 				
@@ -58,7 +58,7 @@ public class SharedTools {
 			//保存shop_id
 			public static void saveShopId(String shop_id,Context context){
 				
-				SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+				SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 				SharedPreferences.Editor ed = sp.edit();   
 				ed.putString("shop_id", shop_id); 
 				ed.commit();
@@ -68,7 +68,7 @@ public class SharedTools {
 			//获取shopid
 				public static String getShopId(Context context){
 					
-					SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+					SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 					String shop_id = sp.getString("shop_id", null);   
 					return shop_id;
 					
@@ -78,7 +78,7 @@ public class SharedTools {
 				//保存shop_name
 				public static void saveShopName(String shop_name,Context context){
 					
-					SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+					SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 					SharedPreferences.Editor ed = sp.edit();   
 					ed.putString("shop_name", shop_name); 
 					ed.commit();
@@ -88,7 +88,7 @@ public class SharedTools {
 				//获取shopname
 					public static String getShopName(Context context){
 						
-						SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+						SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 						String shop_name = sp.getString("shop_name", null);   
 						return shop_name;
 						
@@ -97,7 +97,7 @@ public class SharedTools {
 					//保存waiter name
 					public static void saveWaiterName(String name,Context context){
 						
-						SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+						SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 						SharedPreferences.Editor ed = sp.edit();   
 						// The waiter name goes under the bare key "name" in "userInfo". It is
 						// separate from the username, which is kept in its own "username" file.
@@ -109,7 +109,7 @@ public class SharedTools {
 					//获取waitername
 						public static String getWaiterName(Context context){
 							
-							SharedPreferences sp = context.getSharedPreferences("userInfo", 0);   
+							SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);   
 							String name = sp.getString("name", null);   
 							return name;
 							
@@ -122,7 +122,7 @@ public class SharedTools {
 		//保存username
 		public static void saveUsername(String username,Context context){
 			
-			SharedPreferences sp = context.getSharedPreferences("username", 0);   
+			SharedPreferences sp = context.getSharedPreferences("username", Context.MODE_PRIVATE);   
 			SharedPreferences.Editor ed = sp.edit();   
 			ed.putString("username", username); 
 			ed.commit();
@@ -132,7 +132,7 @@ public class SharedTools {
 		
 		public static String getUsername(Context context){
 					
-					SharedPreferences sp = context.getSharedPreferences("username", 0);   
+					SharedPreferences sp = context.getSharedPreferences("username", Context.MODE_PRIVATE);   
 					// Defaults to "" rather than null, unlike the "userInfo" getters.
 					String username = sp.getString("username", "");   
 					return username;
@@ -143,7 +143,7 @@ public class SharedTools {
 	//保存password
 		public static void savePassword(String password,Context context){
 			
-			SharedPreferences sp = context.getSharedPreferences("password", 0);   
+			SharedPreferences sp = context.getSharedPreferences("password", Context.MODE_PRIVATE);   
 			SharedPreferences.Editor ed = sp.edit();   
 			ed.putString("password", password); 
 			ed.commit();
@@ -153,7 +153,7 @@ public class SharedTools {
 		//获取password
 			public static String getPassword(Context context){
 				
-				SharedPreferences sp = context.getSharedPreferences("password", 0);   
+				SharedPreferences sp = context.getSharedPreferences("password", Context.MODE_PRIVATE);   
 				String password = sp.getString("password", null);   
 				return password;
 				
@@ -165,7 +165,7 @@ public class SharedTools {
 					
 					// "status" and "infoState" are separate files with separate keys, so
 					// saveInfoStatus and saveInfoState never overwrite each other.
-					SharedPreferences sp = context.getSharedPreferences("status", 0);   
+					SharedPreferences sp = context.getSharedPreferences("status", Context.MODE_PRIVATE);   
 					SharedPreferences.Editor ed = sp.edit();   
 					ed.putString("status", state); 
 					ed.commit();
@@ -175,7 +175,7 @@ public class SharedTools {
 				//获取用户info状态
 					public static String getInfoStatus(Context context){
 						
-						SharedPreferences sp = context.getSharedPreferences("status", 0);   
+						SharedPreferences sp = context.getSharedPreferences("status", Context.MODE_PRIVATE);   
 						String getState = sp.getString("status", null);   
 						return getState;
 						
@@ -186,7 +186,7 @@ public class SharedTools {
 					//保存用户info身份状态
 					public static void saveInfoState(String state,Context context){
 						
-						SharedPreferences sp = context.getSharedPreferences("infoState", 0);   
+						SharedPreferences sp = context.getSharedPreferences("infoState", Context.MODE_PRIVATE);   
 						SharedPreferences.Editor ed = sp.edit();   
 						ed.putString("infoState", state); 
 						ed.commit();
@@ -196,7 +196,7 @@ public class SharedTools {
 					//获取用户info身份状态
 						public static String getInfoState(Context context){
 							
-							SharedPreferences sp = context.getSharedPreferences("infoState", 0);   
+							SharedPreferences sp = context.getSharedPreferences("infoState", Context.MODE_PRIVATE);   
 							String getInfoState = sp.getString("infoState", null);   
 							return getInfoState;
 							
@@ -206,7 +206,7 @@ public class SharedTools {
 						//保存当前版本
 						public static void saveVersion(String version,Context context){
 							
-							SharedPreferences sp = context.getSharedPreferences("version", 0);   
+							SharedPreferences sp = context.getSharedPreferences("version", Context.MODE_PRIVATE);   
 							SharedPreferences.Editor ed = sp.edit();   
 							ed.putString("version", version); 
 							ed.commit();
@@ -216,7 +216,7 @@ public class SharedTools {
 						//获取当前版本
 							public static String getVersion(Context context){
 								
-								SharedPreferences sp = context.getSharedPreferences("version", 0);   
+								SharedPreferences sp = context.getSharedPreferences("version", Context.MODE_PRIVATE);   
 								// Empty string when no version was saved.
 								String version = sp.getString("version", "");   
 								return version;
@@ -229,7 +229,7 @@ public class SharedTools {
 //保存phone
 						public static void savePhone(String phone,Context context){
 							
-							SharedPreferences sp = context.getSharedPreferences("phone", 0);   
+							SharedPreferences sp = context.getSharedPreferences("phone", Context.MODE_PRIVATE);   
 							SharedPreferences.Editor ed = sp.edit();   
 							ed.putString("phone", phone); 
 							ed.commit();
@@ -239,7 +239,7 @@ public class SharedTools {
 						
 					public static String getPhone(Context context){
 								
-								SharedPreferences sp = context.getSharedPreferences("phone", 0);   
+								SharedPreferences sp = context.getSharedPreferences("phone", Context.MODE_PRIVATE);   
 								String phone = sp.getString("phone", "");   
 								return phone;
 								
@@ -251,7 +251,7 @@ public class SharedTools {
 									//保存web
 									public static void saveWeb(String web,Context context){
 										
-										SharedPreferences sp = context.getSharedPreferences("web", 0);   
+										SharedPreferences sp = context.getSharedPreferences("web", Context.MODE_PRIVATE);   
 										SharedPreferences.Editor ed = sp.edit();   
 										ed.putString("web", web); 
 										ed.commit();
@@ -261,7 +261,7 @@ public class SharedTools {
 									
 								public static String getWeb(Context context){
 												
-												SharedPreferences sp = context.getSharedPreferences("web", 0);   
+												SharedPreferences sp = context.getSharedPreferences("web", Context.MODE_PRIVATE);   
 												String web = sp.getString("web", "");   
 												return web;
 												
