@@ -1224,12 +1224,10 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 						// Integer.parseInt needs a whole-number qty string. For example qty "2" at
 						// price "12.5" gives subtotal "25.00".
 						orderDetail
-								.setSubtotal(new StringBuilder(
-										df.format(Integer.parseInt(listAddFoods
+								.setSubtotal(df.format(Integer.parseInt(listAddFoods
 												.get(i).getQty())
 												* Double.parseDouble(listAddFoods
-														.get(i).getPrice())))
-										.append("").toString());
+														.get(i).getPrice())));
 						orderDetail.setWeighed("0");
 						listConfirmOrder.add(orderDetail);
 					}
@@ -1280,15 +1278,13 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 							}
 
 							orderDetail
-									.setSubtotal(new StringBuilder(
-											df.format(Double
+									.setSubtotal(df.format(Double
 													.parseDouble(listConfirmOrder
 															.get(i)
 															.getSubtotal())
 													+ Double.parseDouble(listConfirmOrder
 															.get(j)
-															.getSubtotal())))
-											.append("").toString());
+															.getSubtotal())));
 
 							listConfirmOrder.set(i, orderDetail);
 							listConfirmOrder.remove(j);
@@ -1330,13 +1326,12 @@ public class ConfirmOrderAty extends BaseAty implements OnTouchListener,
 					}
 				}
 
-				totalamount.setText(new StringBuilder("").append(n).toString());
+				totalamount.setText("" + n);
 
 				confirmOrderAdapter.setData(listConfirmOrder);
 				// This overwrites the text that calculateTotalPrice just set, using the sum
 				// accumulated in my_totalprice.
-				totalprice.setText(new StringBuilder("").append(
-						df.format(my_totalprice)).toString());
+				totalprice.setText(df.format(my_totalprice));
 				Utility.setListViewHeightBasedOnChildren(confirm_list); 
 
 			} catch (JSONException e) {

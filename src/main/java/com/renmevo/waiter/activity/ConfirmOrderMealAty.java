@@ -226,7 +226,7 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 				} else {
 					// Android's JSONObject.put with a null value removes the key, so an empty
 					// order remark leaves "remark" out of the request.
-					order_info.put("remark", (Object) null);
+					order_info.put("remark", null);
 				}
 
 				// Without a table the order is sent with table_id "0".

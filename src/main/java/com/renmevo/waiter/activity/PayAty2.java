@@ -529,7 +529,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                 String discount1 = discount_text.getText().toString()
                                 .substring(0, discount_text.getText().toString().length() - 1);
                 Double discount2 = Double.parseDouble(discount1);
-                Double discount3 = (double) (discount2 / 10.0);
+                Double discount3 = discount2 / 10.0;
                 String amount1 = old_price1.getText().toString();
                 Double amount2 = Double.parseDouble(amount1);
                 Double new_amount = amount2 * discount3;
@@ -554,7 +554,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                 String discount1 = discount_text.getText().toString()
                                 .substring(0, discount_text.getText().toString().length() - 1);
                 Double discount2 = Double.parseDouble(discount1);
-                Double discount3 = (double) (discount2 / 10.0);
+                Double discount3 = discount2 / 10.0;
                 String amount1 = old_price1.getText().toString();
                 Double amount2 = Double.parseDouble(amount1);
                 Double new_amount = amount2 * discount3;
@@ -934,7 +934,7 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
     }
 
     private void showSuccessDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.pay_success_dialog, null);
         LinearLayout ll = (LinearLayout) view.findViewById(R.id.bg);
         ll.getBackground().setAlpha(50);

@@ -737,12 +737,12 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
                 }
             });
             // 点击倒带标签
-            tv_back_food.setTag(Integer.valueOf(position));
+            tv_back_food.setTag(position);
             tv_back_food.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    int position = ((Integer) v.getTag()).intValue();
+                    int position = (Integer) v.getTag();
                     retreat_dialog = (int) Double.parseDouble(listItems.get(position).getRetreat());
                     // The upper limit for the dialog is everything ever ordered on this line:
                     // current qty plus what was already returned.
