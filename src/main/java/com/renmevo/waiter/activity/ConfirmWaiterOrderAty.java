@@ -738,7 +738,7 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 
 	//显示桌号列表
 	private void showChooseTableNumberDialog() {
-		AlertDialog.Builder failbuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = View.inflate(this, R.layout.choose_table_no, null);
 		table_no_list = (ListView)view.findViewById(R.id.table_no_list);
 		TextView t1=(TextView)view.findViewById(R.id.t1);
@@ -752,8 +752,8 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 		listChooseTable.addAll(listChooseTableUsing);
 		chooseTableNoAdapter = new ChooseTableNoAdapter(ConfirmWaiterOrderAty.this, listChooseTable);
 		table_no_list.setAdapter(chooseTableNoAdapter);
-		failbuilder.setView(view);
-		final AlertDialog alertDialog = failbuilder.create();
+		builder.setView(view);
+		final AlertDialog alertDialog = builder.create();
 		table_no_list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -949,9 +949,9 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 						if(listConfirmWaiterOrder.get(i).getWeigh().equals("1")){
 							total_w=total_w+1;
 						}else{
-							Double total_price2=Double.parseDouble(listConfirmWaiterOrder.get(i).getQty());
-							int total_price3=Integer.parseInt(new DecimalFormat("0").format(total_price2));
-							total_w=total_w+total_price3;
+							Double qty=Double.parseDouble(listConfirmWaiterOrder.get(i).getQty());
+							int qty_int=Integer.parseInt(new DecimalFormat("0").format(qty));
+							total_w=total_w+qty_int;
 						}
 					}else{
 						total_w=total_w+1;
@@ -1006,18 +1006,18 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 					if(listItems.get(i).getWeigh().equals("1")){
 						total_w=total_w+1;
 					}else{
-						String total_price1=listItems.get(i).getQty();;
-						Double total_price2=Double.parseDouble(total_price1);
+						String qty_s=listItems.get(i).getQty();;
+						Double qty=Double.parseDouble(qty_s);
 						DecimalFormat  df = new DecimalFormat("0");
-						int total_price3=Integer.parseInt(df.format(total_price2));
-						total_number=total_number+total_price3;
+						int qty_int=Integer.parseInt(df.format(qty));
+						total_number=total_number+qty_int;
 					}
 				}else{
-					String total_price1=listItems.get(i).getQty();;
-					Double total_price2=Double.parseDouble(total_price1);
+					String qty_s=listItems.get(i).getQty();;
+					Double qty=Double.parseDouble(qty_s);
 					DecimalFormat  df = new DecimalFormat("0");
-					int total_price3=Integer.parseInt(df.format(total_price2));
-					total_number=total_number+total_price3;
+					int qty_int=Integer.parseInt(df.format(qty));
+					total_number=total_number+qty_int;
 				}
 			}
 			total_number=total_number+total_w;
@@ -1150,18 +1150,18 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 					}
 				}else{
 					String number_s=detail.getQty();
-					Double total_price1=Double.parseDouble(number_s);
+					Double qty=Double.parseDouble(number_s);
 					DecimalFormat  df = new DecimalFormat("0");   
-					String   total_s=df.format(total_price1);
+					String   total_s=df.format(qty);
 					int  number=Integer.parseInt(total_s);
 					listItemView.dish_amount.setText(""+number);
 					listItemView.dish_amount_forshow.setText("x" + number);
 				}
 			}else{
 				String number_s=detail.getQty();
-				Double total_price1=Double.parseDouble(number_s);
+				Double qty=Double.parseDouble(number_s);
 				DecimalFormat  df = new DecimalFormat("0");   
-				String   total_s=df.format(total_price1);
+				String   total_s=df.format(qty);
 				int  number=Integer.parseInt(total_s);
 				listItemView.dish_amount.setText(""+number);
 				listItemView.dish_amount_forshow.setText("x" + number);
@@ -1175,18 +1175,18 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 							if(listConfirmWaiterOrder.get(i).getWeigh().equals("1")){
 								total_w=total_w+1;
 							}else{
-								String total_price1=listConfirmWaiterOrder.get(i).getQty();;
-								Double total_price2=Double.parseDouble(total_price1);
+								String qty_s=listConfirmWaiterOrder.get(i).getQty();;
+								Double qty=Double.parseDouble(qty_s);
 								DecimalFormat  df_int = new DecimalFormat("0");
-								int total_price3=Integer.parseInt(df_int.format(total_price2));
-								total_w=total_w+total_price3;
+								int qty_int=Integer.parseInt(df_int.format(qty));
+								total_w=total_w+qty_int;
 							}
 						}else{
-							String total_price1=listConfirmWaiterOrder.get(i).getQty();;
-							Double total_price2=Double.parseDouble(total_price1);
+							String qty_s=listConfirmWaiterOrder.get(i).getQty();;
+							Double qty=Double.parseDouble(qty_s);
 							DecimalFormat  df_int = new DecimalFormat("0");
-							int total_price3=Integer.parseInt(df_int.format(total_price2));
-							total_w=total_w+total_price3;
+							int qty_int=Integer.parseInt(df_int.format(qty));
+							total_w=total_w+qty_int;
 						}
 					}
 					// When the whole order rounds to a single item, minus does nothing, so this
@@ -1197,9 +1197,9 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 						// This works on the rounded quantity: "2.6" becomes 3 and then 2. A row
 						// already at 0 would go to -1, so it is held at "0".
 						String number_s=detail.getQty();
-						Double total_price1=Double.parseDouble(number_s);
+						Double qty=Double.parseDouble(number_s);
 						DecimalFormat  df_int = new DecimalFormat("0");   
-						String   total_s=df_int.format(total_price1);
+						String   total_s=df_int.format(qty);
 						number=Integer.parseInt(total_s);
 						number=number-1;
 						detail.setQty(""+number);
@@ -1242,9 +1242,9 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 					// The rounded qty goes up by one. For example, qty "2" at price "12.5" becomes
 					// qty "3" with subtotal "37.50".
 					String number_s=detail.getQty();
-					Double total_price1=Double.parseDouble(number_s);
+					Double qty=Double.parseDouble(number_s);
 					DecimalFormat  df_int = new DecimalFormat("0");  
-					String   total_s=df_int.format(total_price1);
+					String   total_s=df_int.format(qty);
 					number=Integer.parseInt(total_s);
 					number=number+1;
 					detail.setQty(""+number);
@@ -1357,19 +1357,19 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 							}
 						}
 						if(!flag_isFound){
-							Detail modifyWaiterOrderWeigh=new Detail();
-							modifyWaiterOrderWeigh.setFood_id(listAddFoods.get(j).getId());
-							modifyWaiterOrderWeigh.setFood_name(listAddFoods.get(j).getFood_name());
-							modifyWaiterOrderWeigh.setPrice(listAddFoods.get(j).getPrice());
-							modifyWaiterOrderWeigh.setWeigh(listAddFoods.get(j).getWeigh());
-							modifyWaiterOrderWeigh.setUnit(listAddFoods.get(j).getUnit());
-							modifyWaiterOrderWeigh.setQty(listAddFoods.get(j).getQty());
+							Detail detail=new Detail();
+							detail.setFood_id(listAddFoods.get(j).getId());
+							detail.setFood_name(listAddFoods.get(j).getFood_name());
+							detail.setPrice(listAddFoods.get(j).getPrice());
+							detail.setWeigh(listAddFoods.get(j).getWeigh());
+							detail.setUnit(listAddFoods.get(j).getUnit());
+							detail.setQty(listAddFoods.get(j).getQty());
 							// New rows take the added qty as an integer, so it must have no
 							// decimal part. Their weighed flag starts at "0".
-							modifyWaiterOrderWeigh.setSubtotal(df.format((Integer.parseInt(listAddFoods.get(j).getQty())) * Double.parseDouble(listAddFoods.get(j).getPrice())) + "");
-							modifyWaiterOrderWeigh.setWeighed("0");
-							listConfirmWaiterOrder.add(modifyWaiterOrderWeigh);
-							listConfirmWaiterOrder2.add(new Gson().fromJson(new Gson().toJson(modifyWaiterOrderWeigh), Detail.class));
+							detail.setSubtotal(df.format((Integer.parseInt(listAddFoods.get(j).getQty())) * Double.parseDouble(listAddFoods.get(j).getPrice())) + "");
+							detail.setWeighed("0");
+							listConfirmWaiterOrder.add(detail);
+							listConfirmWaiterOrder2.add(new Gson().fromJson(new Gson().toJson(detail), Detail.class));
 						}
 					}
 				}
@@ -1380,11 +1380,11 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 					if("1".equals(listConfirmWaiterOrder.get(i).getWeigh())){
 						total_w=total_w+1;
 					}else{
-						String total_price1=listConfirmWaiterOrder.get(i).getQty();
-						Double total_price2=Double.parseDouble(total_price1);
+						String qty_s=listConfirmWaiterOrder.get(i).getQty();
+						Double qty=Double.parseDouble(qty_s);
 						DecimalFormat  df = new DecimalFormat("0");
-						int total_price3=Integer.parseInt(df.format(total_price2));
-						total_number=total_number+total_price3;
+						int qty_int=Integer.parseInt(df.format(qty));
+						total_number=total_number+qty_int;
 					}
 				}
 				waiter_amount.setText(""+(total_w+total_number.intValue()));

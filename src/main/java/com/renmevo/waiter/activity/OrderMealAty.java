@@ -942,16 +942,16 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
                 }
             });
             convertView.setTag(listItemView);
-            FoodByMenu FoodByMenu = listItems.get(position);
+            FoodByMenu food = listItems.get(position);
 
             // 初始化数据
-            listItemView.meal_name.setText(FoodByMenu.getFood_name());
-            listItemView.meal_price.setText(FoodByMenu.getPrice());
+            listItemView.meal_name.setText(food.getFood_name());
+            listItemView.meal_price.setText(food.getPrice());
 
             // Selections are looked up by food id, not by row object, so they survive switching
             // category or filtering by search. The quantity shown comes from the stored object,
-            // which may not be the same instance as the row's FoodByMenu.
-            final FoodByMenu foodinfo = selectFood.get(FoodByMenu.getId());
+            // which may not be the same instance as the row's food.
+            final FoodByMenu foodinfo = selectFood.get(food.getId());
 
             if (foodinfo != null) {
                 listItemView.calculate.setVisibility(View.VISIBLE);
@@ -1100,7 +1100,7 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
             getTotalManey();
             // getLast must parse as a number. A value of 0 marks the dish sold out, hides the
             // quantity controls and makes the row unclickable.
-            if ((Double.parseDouble(FoodByMenu.getLast())) == 0) {
+            if ((Double.parseDouble(food.getLast())) == 0) {
                 // 已售罄
                 listItemView.calculate.setVisibility(View.GONE);
                 listItemView.tv_order_shouqing.setVisibility(View.VISIBLE);

@@ -267,29 +267,29 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                     // not 0 (".5" becomes "0.5折"), "d." with d not 0 ("8." becomes "8.0折"), and
                     // "10", which means 原价. Anything else, including empty input, goes through
                     // CheckTen and keeps the previous discount.
-                    String ttt = discount_edit.getText().toString();
+                    String input = discount_edit.getText().toString();
                     // 原价 in the field returns early and skips the price and change recalculation
                     // below.
-                    if (ttt.equals("原价")) {
+                    if (input.equals("原价")) {
                         return;
                     } else {
-                        if (ttt.length() == 0) {
+                        if (input.length() == 0) {
                             CheckTen();
                         } else {
-                            if (ttt.length() > 3) {
+                            if (input.length() > 3) {
                                 CheckTen();
-                            } else if (ttt.length() == 3) {
-                                if (ttt.contains(".")) {
-                                    if (ttt.substring(1, 2).equals(".")) {
-                                        if (ttt.substring(0, 1).equals(".")) {
+                            } else if (input.length() == 3) {
+                                if (input.contains(".")) {
+                                    if (input.substring(1, 2).equals(".")) {
+                                        if (input.substring(0, 1).equals(".")) {
                                             CheckTen();
                                         } else {
-                                            if (ttt.substring(2, 3).equals(".")) {
+                                            if (input.substring(2, 3).equals(".")) {
                                                 CheckTen();
                                             } else {
-                                                if (Double.parseDouble(ttt) > 0) {
-                                                    discount_text.setText(ttt + "折");
-                                                    discount_number = Double.parseDouble(ttt);
+                                                if (Double.parseDouble(input) > 0) {
+                                                    discount_text.setText(input + "折");
+                                                    discount_number = Double.parseDouble(input);
                                                 } else {
                                                     CheckTen();
                                                 }
@@ -302,37 +302,37 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                                 } else {
                                     CheckTen();
                                 }
-                            } else if (ttt.length() == 1) {
-                                if (ttt.equals(".")) {
+                            } else if (input.length() == 1) {
+                                if (input.equals(".")) {
                                     CheckTen();
                                 } else {
-                                    if (ttt.equals("0")) {
+                                    if (input.equals("0")) {
                                         CheckTen();
                                     } else {
-                                        discount_text.setText(ttt + ".0折");
-                                        discount_number = Double.parseDouble(ttt);
+                                        discount_text.setText(input + ".0折");
+                                        discount_number = Double.parseDouble(input);
                                     }
                                 }
-                            } else if (ttt.length() == 2) {
-                                if (ttt.equals("10")) {
+                            } else if (input.length() == 2) {
+                                if (input.equals("10")) {
                                     discount_text.setText("原价");
                                     discount_number = 10;
                                 } else {
-                                    if (ttt.contains(".")) {
-                                        if (ttt.substring(0, 1).equals(".")) {
-                                            if (ttt.substring(1, 2).equals("0")) {
+                                    if (input.contains(".")) {
+                                        if (input.substring(0, 1).equals(".")) {
+                                            if (input.substring(1, 2).equals("0")) {
                                                 CheckTen();
                                             } else {
-                                                discount_text.setText("0" + ttt + "折");
-                                                discount_number = Double.parseDouble("0" + ttt);
+                                                discount_text.setText("0" + input + "折");
+                                                discount_number = Double.parseDouble("0" + input);
                                             }
                                         } else {
-                                            if (ttt.substring(1, 2).equals(".")) {
-                                                if (ttt.substring(0, 1).equals("0")) {
+                                            if (input.substring(1, 2).equals(".")) {
+                                                if (input.substring(0, 1).equals("0")) {
                                                     CheckTen();
                                                 } else {
-                                                    discount_text.setText(ttt + "0折");
-                                                    discount_number = Double.parseDouble(ttt + "0");
+                                                    discount_text.setText(input + "0折");
+                                                    discount_number = Double.parseDouble(input + "0");
                                                 }
                                             }
                                         }
@@ -811,14 +811,14 @@ public class PayAty2 extends BaseAty implements WiperSwitch.OnChangedListener {
                     // "85.0", the trailing ".0" is cut to "85", and (85 - 5) / 10 = 8.0. A label
                     // below 0.6 blocks the step, so 0.5 is the lowest value reached this way.
                     if (!(discount2 < 0.6)) {
-                        String dd = 10 * discount_number + "";
-                        String ddd = "";
-                        if (dd.contains(".")) {
-                            ddd = dd.substring(0, dd.length() - 2);
+                        String tenfold = 10 * discount_number + "";
+                        String tenfold_whole = "";
+                        if (tenfold.contains(".")) {
+                            tenfold_whole = tenfold.substring(0, tenfold.length() - 2);
                         } else {
-                            ddd = dd;
+                            tenfold_whole = tenfold;
                         }
-                        discount_number = (Double.parseDouble(ddd) - 5) / 10;
+                        discount_number = (Double.parseDouble(tenfold_whole) - 5) / 10;
                         discount_text.setText(discount_number + "折");
                     }
                 }

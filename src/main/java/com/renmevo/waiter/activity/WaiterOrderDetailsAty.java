@@ -406,9 +406,9 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
     }
 
     @Override
-    public void handleMsg(Message msgg) {
-        String json = msgg.getData().getString("json");
-        switch (msgg.what) {
+    public void handleMsg(Message msg) {
+        String json = msg.getData().getString("json");
+        switch (msg.what) {
             case 3006:
                 Log.d("asker", "服务员订单详情json" + json);
                 parseWaiterOrderDetailInfo(json);

@@ -37,7 +37,7 @@ public class WaiterOrderInfo {
 	public WaiterInfo getWaiter() {
 		return waiter;
 	}
-	public void setOrder(WaiterInfo waiter) {
+	public void setWaiter(WaiterInfo waiter) {
 		this.waiter = waiter;
 	}
 	

@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		 * Columns other than _id have no declared type, so each value keeps the type it was bound
 		 * with. The names must match the column constants in DatabaseManager.
 		 */
-		private static final String SQL_CREATE_TABLE_GROUP_SIZE = "create table if not exists "+TABLE_NAME+" ( _id integer primary key autoincrement,"+
+		private static final String SQL_CREATE_TABLE = "create table if not exists "+TABLE_NAME+" ( _id integer primary key autoincrement,"+
 																		"    order_id,   confirmed_by,   remark,   shop_id, "+
 																		"  table_id,   table_no,   uid,   amount,   pay_state, "+
 																		"  created,   pay_time,   pay_by,   confirmed,   state,  "+
@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		
-		db.execSQL(SQL_CREATE_TABLE_GROUP_SIZE);
+		db.execSQL(SQL_CREATE_TABLE);
 		
 		
 	}

@@ -176,8 +176,8 @@ public class SharedTools {
 					public static String getInfoStatus(Context context){
 						
 						SharedPreferences sp = context.getSharedPreferences("status", Context.MODE_PRIVATE);   
-						String getState = sp.getString("status", null);   
-						return getState;
+						String status = sp.getString("status", null);   
+						return status;
 						
 					}
 					
@@ -197,8 +197,8 @@ public class SharedTools {
 						public static String getInfoState(Context context){
 							
 							SharedPreferences sp = context.getSharedPreferences("infoState", Context.MODE_PRIVATE);   
-							String getInfoState = sp.getString("infoState", null);   
-							return getInfoState;
+							String infoState = sp.getString("infoState", null);   
+							return infoState;
 							
 						}
 						
