@@ -626,7 +626,6 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 	 * 0.25 at 2 gives ".50", shown as "0.50".
 	 */
 	private void calculateSubTotal(int position){
-		Double sub_total=0.0;
 		String qty1=listConfirmWaiterOrder.get(position).getQty();
 		String price1=listConfirmWaiterOrder.get(position).getPrice();
 		Double qty2=Double.parseDouble(qty1);

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -134,7 +133,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 	 * Id of the latest merged order, user or waiter. The detail parsers label the screen they open
 	 * with it.
 	 */
-	private String merge_order_id_for_constant;
+	private String last_merge_order_id;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -151,8 +150,6 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 		getWaiterOrderList();
 
 		initView();
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		orderAdapter = new OrderAdapter2(Order2Aty.this, listOrder);
 		waiterOrderAdapter = new WaiterOrderAdapter(Order2Aty.this, waiterOrder);
 		// mergeOrderAdapter and mergeWaiterOrderAdapter are still null at this point; the first
@@ -617,8 +614,8 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 				Intent intent = new Intent(Order2Aty.this,
 						WaiterOrderDetailsAty.class);
 				Log.d("asker", "waiter_order_id:"
-						+ merge_order_id_for_constant);
-				intent.putExtra("waiter_order_id", merge_order_id_for_constant);
+						+ last_merge_order_id);
+				intent.putExtra("waiter_order_id", last_merge_order_id);
 				intent.putExtra("waiter_order_date", obj.getString("created"));
 				intent.putExtra("waiter_order_amount", obj.getString("amount"));
 				intent.putExtra("waiter_order_cost", obj.getString("cost"));
@@ -637,7 +634,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 	}
 
 	/**
-	 * Reached after a failed weighing check, through getUserOrderListData (3002). The merged order
+	 * Reached after a failed weighing check, through getMergeOrderDetail (3002). The merged order
 	 * is not yet paid, so the pay state is fixed at "0" and the rebate at "1.00" rather than read
 	 * from the response.
 	 */
@@ -650,8 +647,8 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 				user = obj.getJSONObject("user");
 				Intent intent = new Intent(Order2Aty.this,
 						OrderDetailsAty.class);
-				Log.d("asker", "order_id:" + merge_order_id_for_constant);
-				intent.putExtra("order_id", merge_order_id_for_constant);
+				Log.d("asker", "order_id:" + last_merge_order_id);
+				intent.putExtra("order_id", last_merge_order_id);
 				intent.putExtra("order_date", obj.getString("created"));
 				intent.putExtra("order_truename", user.getString("nickname"));
 				intent.putExtra("order_telephone", user.getString("username"));
@@ -951,7 +948,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 
 	/**
 	 * Handles the response to the user-side merge request (11001). The merged order's id, amount
-	 * and cost are kept for the weighing check and the pay screen. merge_order_id_for_constant
+	 * and cost are kept for the weighing check and the pay screen. last_merge_order_id
 	 * lets the detail parser label the screen it opens with this id.
 	 */
 	private void parseMergeUserOrder(String json) {
@@ -960,7 +957,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			try {
 				orderinfo2 = new JSONObject(json).getJSONObject("orderInfo");
 				merge_order_id = orderinfo2.getString("id");
-				merge_order_id_for_constant = merge_order_id;
+				last_merge_order_id = merge_order_id;
 				merge_order_amount = orderinfo2.getDouble("amount");
 				merge_order_cost = orderinfo2.getDouble("cost");
 				order_id_List.add(merge_order_id);
@@ -1032,7 +1029,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			Intent in = new Intent();
 			in.setAction("MergeAndPaySuccess");
 			sendBroadcast(in);
-			getUserOrderListData();
+			getMergeOrderDetail();
 			CustomToast.showToast(Order2Aty.this, "有菜品需要称重，请称重后支付", 2000);
 		}
 	}
@@ -1066,12 +1063,12 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			Intent in = new Intent();
 			in.setAction("MergeAndPaySuccess");
 			sendBroadcast(in);
-			getWaiterOrderListData();
+			getMergeWaiterOrderDetail();
 			CustomToast.showToast(Order2Aty.this, "有菜品需要称重，请称重后支付", 1000);
 		}
 	}
 
-	private void getUserOrderListData() {
+	private void getMergeOrderDetail() {
 		Log.d("asker", "OrderList-----");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", SharedTools.getToken(getApplicationContext()));
@@ -1082,7 +1079,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 				params);
 	}
 
-	private void getWaiterOrderListData() {
+	private void getMergeWaiterOrderDetail() {
 		Log.d("asker", "WaiterOrderList-----");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", SharedTools.getToken(getApplicationContext()));
@@ -1101,7 +1098,7 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			try {
 				orderinfo2 = new JSONObject(json).getJSONObject("orderInfo");
 				merge_order_id2 = orderinfo2.getString("id");
-				merge_order_id_for_constant = merge_order_id2;
+				last_merge_order_id = merge_order_id2;
 				merge_order_amount2 = orderinfo2.getDouble("amount");
 				merge_order_cost2 = orderinfo2.getDouble("cost");
 				requestWaiterWeighOrNot(merge_order_id2);
@@ -1148,8 +1145,6 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 			orderInfoModel.setUid(listOrder.get(pos).getUid());
 			orderInfoModel.setUsername(listOrder.get(pos).getUsername());
 			listOrder.set(pos, orderInfoModel);
-			DisplayMetrics dm = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			// The adapter is rebuilt and the field replaced, so later tab switches attach this
 			// instance.
 			orderAdapter = new OrderAdapter2(Order2Aty.this, listOrder);
@@ -1286,9 +1281,8 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 
 		@Override
 		public View generateView(int position, ViewGroup parent) {
-			View v = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					R.layout.order_item2, parent, false);
-			return v;
 		}
 
 		@Override
@@ -1496,9 +1490,8 @@ public class Order2Aty extends BaseAty implements View.OnTouchListener,
 
 		@Override
 		public View generateView(int position, ViewGroup parent) {
-			View v = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					R.layout.waiter_order_item2, parent, false);
-			return v;
 		}
 
 		@Override

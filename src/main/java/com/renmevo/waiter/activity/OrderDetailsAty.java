@@ -724,20 +724,20 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 				// "2.00" adds 2, "2.5" adds 2, "3.5" adds 4. A null qty throws.
 				int n = 0;
 				//判断单位是否是斤
-				Double qty_int = 0.0;
+				Double qty = 0.0;
 				for (int i = 0; i < listOrderDetail.size(); i++) {
 					if (listOrderDetail.get(i).getFood().getWeigh() != null) {
 						if (listOrderDetail.get(i).getFood().getWeigh().equals("1")) {
 							n++;
 						} else {
-							qty_int = Double.parseDouble(listOrderDetail.get(i).getQty());
-							int qtyP = Integer.parseInt((new DecimalFormat("0")).format(qty_int));
-							n = n + qtyP;
+							qty = Double.parseDouble(listOrderDetail.get(i).getQty());
+							int qty_int = Integer.parseInt((new DecimalFormat("0")).format(qty));
+							n = n + qty_int;
 						}
 					} else {
-						qty_int = Double.parseDouble(listOrderDetail.get(i).getQty());
-						int qtyP = Integer.parseInt((new DecimalFormat("0")).format(qty_int));
-						n = n + qtyP;
+						qty = Double.parseDouble(listOrderDetail.get(i).getQty());
+						int qty_int = Integer.parseInt((new DecimalFormat("0")).format(qty));
+						n = n + qty_int;
 					}
 				}
 				totalamount.setText(n + "");
@@ -913,10 +913,8 @@ public class OrderDetailsAty extends BaseAty implements View.OnTouchListener,
 
 		@Override
 		public View generateView(final int position, ViewGroup parent) {
-			View v = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					R.layout.order_detail_item2, parent, false);
-
-			return v;
 		}
 
 		@Override

@@ -502,7 +502,6 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
                         .getString("confirm_order_remark");
                 String confirm_order_table_number = getIntent().getExtras()
                         .getString("confirm_order_table_number");
-                getIntent().getExtras().getString("confirm_totalprice");
                 String confirm_order_id = getIntent().getExtras().getString(
                         "confirm_order_id");
                 intent.putExtra("order_detail_date", confirm_order_date);
@@ -1211,7 +1210,6 @@ public class OrderMealAty extends BaseAty implements View.OnTouchListener,
             // becomes "￥.50" and 0 becomes "￥.00", both four characters long, so a "0" is put back
             // to give "￥0.50" or "￥0.00".
             if (total_money.getText().length() == 4) {
-                String ss = total_money.getText().toString();
                 total_money.setText("￥0" + df.format(sumMoney));
             }
             dish_number1.setText(sumNum + " 道菜");

@@ -542,7 +542,6 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
                  * 统计订单的总数量
                  */
                 int n = 0;
-                Double double_itemCount = 0.0;
                 for (int i = 0; i < listWaiterOrderDetail.size(); i++) {
                     double qty;
                     int qty2;
@@ -679,9 +678,8 @@ public class WaiterOrderDetailsAty extends BaseAty implements View.OnTouchListen
 
         @Override
         public View generateView(int position, ViewGroup parent) {
-            View v = LayoutInflater.from(context).inflate
+            return LayoutInflater.from(context).inflate
                     (R.layout.waiter_order_detail_item, parent,false);
-            return v;
 
         }
 

@@ -278,9 +278,7 @@ public class SocketService extends Service {
 	private String receiveMsg(Socket socket) throws IOException {
 		InputStream is = socket.getInputStream();
 		PushbackInputStream in = new PushbackInputStream(is);
-		String content = readLine(in);
-
-		return content;
+		return readLine(in);
 	}
 
 	public static String readLine(PushbackInputStream in) throws IOException {
