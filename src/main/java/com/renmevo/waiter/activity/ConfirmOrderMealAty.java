@@ -380,8 +380,7 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 						unit_price = Double.valueOf(foodByMenu.getPrice());
 					} catch (Exception e) {
 					}
-					double total_price = Integer.valueOf(foodByMenu.getQty()) * unit_price;
-					total_prices = total_price;
+					total_prices = Integer.valueOf(foodByMenu.getQty()) * unit_price;
 				}
 				total_money += total_prices;
 			}
@@ -463,8 +462,7 @@ public class ConfirmOrderMealAty extends BaseAty implements View.OnTouchListener
 					unit_price = Double.valueOf(foods.getPrice());
 				} catch (Exception e) {
 				}
-				double total_price = Integer.valueOf(foods.getQty()) * unit_price;
-				total_prices = total_price;
+				total_prices = Integer.valueOf(foods.getQty()) * unit_price;
 			}
 
 			if (total_prices == 0) {
