@@ -1005,14 +1005,14 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 					if(listItems.get(i).getWeigh().equals("1")){
 						total_w=total_w+1;
 					}else{
-						String qty_s=listItems.get(i).getQty();;
+						String qty_s=listItems.get(i).getQty();
 						Double qty=Double.parseDouble(qty_s);
 						DecimalFormat  df = new DecimalFormat("0");
 						int qty_int=Integer.parseInt(df.format(qty));
 						total_number=total_number+qty_int;
 					}
 				}else{
-					String qty_s=listItems.get(i).getQty();;
+					String qty_s=listItems.get(i).getQty();
 					Double qty=Double.parseDouble(qty_s);
 					DecimalFormat  df = new DecimalFormat("0");
 					int qty_int=Integer.parseInt(df.format(qty));
@@ -1174,14 +1174,14 @@ public class ConfirmWaiterOrderAty extends BaseAty{
 							if(listConfirmWaiterOrder.get(i).getWeigh().equals("1")){
 								total_w=total_w+1;
 							}else{
-								String qty_s=listConfirmWaiterOrder.get(i).getQty();;
+								String qty_s=listConfirmWaiterOrder.get(i).getQty();
 								Double qty=Double.parseDouble(qty_s);
 								DecimalFormat  df_int = new DecimalFormat("0");
 								int qty_int=Integer.parseInt(df_int.format(qty));
 								total_w=total_w+qty_int;
 							}
 						}else{
-							String qty_s=listConfirmWaiterOrder.get(i).getQty();;
+							String qty_s=listConfirmWaiterOrder.get(i).getQty();
 							Double qty=Double.parseDouble(qty_s);
 							DecimalFormat  df_int = new DecimalFormat("0");
 							int qty_int=Integer.parseInt(df_int.format(qty));
